@@ -1,0 +1,19 @@
+package com.pelbevan.wrkmode.ui.navigation
+
+import androidx.compose.runtime.MutableState
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class AuthTokenCollector(
+    private val currentTokenDelegate: MutableState<String?>,
+    private val isAuthLoadedDelegate: MutableState<Boolean>
+) : FlowCollector<String?> {
+    /**
+     * A null token still counts as loaded. The token is written before the flag so readers see it
+     * once loading is done.
+     */
+    override suspend fun emit(value: String?) {
+        currentTokenDelegate.value = value
+        isAuthLoadedDelegate.value = true
+    }
+}

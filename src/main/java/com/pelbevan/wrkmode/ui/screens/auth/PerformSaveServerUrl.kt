@@ -1,0 +1,16 @@
+package com.pelbevan.wrkmode.ui.screens.auth
+
+import androidx.compose.runtime.MutableState
+
+import com.pelbevan.wrkmode.data.local.SessionManager
+
+internal suspend fun performSaveServerUrl(
+    sessionManager: SessionManager,
+    customUrlInputDelegate: MutableState<String>,
+    showServerDialogDelegate: MutableState<Boolean>
+) {
+    val url = customUrlInputDelegate.value
+    // The input is stored untrimmed; the dialog closes only after this save returns.
+    sessionManager.saveBaseUrl(url)
+    showServerDialogDelegate.value = false
+}
