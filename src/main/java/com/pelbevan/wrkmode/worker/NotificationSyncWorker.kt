@@ -60,7 +60,7 @@ class NotificationSyncWorker(
                         NotificationHelper.setLastNotifiedNoticeId(appContext, notice.id)
                         NotificationHelper.showNoticeNotification(
                             context = appContext,
-                            id = notice.id,
+                            noticeId = notice.id,
                             title = notice.title,
                             message = notice.message,
                             author = notice.author,
@@ -96,7 +96,7 @@ class NotificationSyncWorker(
                     val shiftName = dData.shift?.name?.takeIf { it.isNotBlank() } ?: "General Shift"
                     NotificationHelper.scheduleCheckoutReminder(
                         context = appContext,
-                        endTimeStr = endTime,
+                        shiftEndTime = endTime,
                         shiftName = shiftName
                     )
                 } else if (dData?.todayAttendance != null && dData.todayAttendance!!.hasPunchedOut) {
@@ -192,11 +192,11 @@ class NotificationSyncWorker(
                 for (item in newItems) {
                     NotificationHelper.showGeneralNotification(
                         context = appContext,
-                        id = item.id,
+                        notifId = item.id,
                         title = item.title,
                         message = item.message,
                         type = item.type,
-                        isHr = isHr
+                        isHrUser = isHr
                     )
                 }
 

@@ -70,7 +70,7 @@ interface HrApiService {
 
     // --- HR Mark Attendance APIs ---
     @POST("hr_attendance.php?action=mark")
-    suspend fun markHrAttendance(@Body body: Map<String, Any>): ApiResponse<Any>
+    suspend fun markHrAttendance(@Body body: Map<String, Any?>): ApiResponse<Any>
 
     /**
      * Retrofit omits null query parameters, so only the given filters are sent. filter_user_type

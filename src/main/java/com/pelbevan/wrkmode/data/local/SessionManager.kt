@@ -1,13 +1,19 @@
 package com.pelbevan.wrkmode.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import com.pelbevan.wrkmode.data.model.User
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
+
+/** One preferences file per process, shared by every SessionManager. */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "wrkmode_session")
 
 class SessionManager(private val context: Context) {
     private val gson = Gson()

@@ -29,10 +29,10 @@ import java.io.File
 class HrRepository(private val apiClient: ApiClient, val sessionManager: SessionManager) {
 
     /**
-     * A getter with no backing field, so apiClient.service is read again on every call. If
+     * A getter with no backing field, so apiClient.getService() is called again on every call. If
      * ApiClient swaps its service, later calls use the new one.
      */
-    private val api: HrApiService get() = apiClient.service
+    private val api: HrApiService get() = apiClient.getService()
 
     // ─── Auth ─────────────────────────────────────────────────────────────
 

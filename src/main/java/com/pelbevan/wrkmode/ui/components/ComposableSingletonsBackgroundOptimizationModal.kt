@@ -25,9 +25,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.pelbevan.wrkmode.ui.theme.HrAccent
 import com.pelbevan.wrkmode.ui.theme.HrGold
-import com.pelbevan.wrkmode.ui.theme.StatusPresent
+import com.pelbevan.wrkmode.ui.theme.hrAccent
+import com.pelbevan.wrkmode.ui.theme.statusPresent
 
 /** Static content slots shared by the background optimization modal. */
 object ComposableSingletonsBackgroundOptimizationModal {
@@ -77,11 +77,11 @@ object ComposableSingletonsBackgroundOptimizationModal {
       Column(
         modifier = Modifier.padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        BulletItem(Icons.Default.Alarm, HrAccent, "Check-Out Reminder Alarms",
+        BulletItem(Icons.Default.Alarm, hrAccent, "Check-Out Reminder Alarms",
           "Rings loudly when your shift ends even if app is closed")
         BulletItem(Icons.Default.Campaign, Color(4278355143L), "Urgent Notices & Broadcasts",
           "Immediate delivery of management bulletins and memos")
-        BulletItem(Icons.Default.GpsFixed, StatusPresent, "Office Perimeter Alerts",
+        BulletItem(Icons.Default.GpsFixed, statusPresent, "Office Perimeter Alerts",
           "Notifies you automatically upon arriving at office")
       }
   }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AuthTokenCollector(
+internal class AuthTokenCollector(
     private val currentTokenDelegate: MutableState<String?>,
     private val isAuthLoadedDelegate: MutableState<Boolean>
 ) : FlowCollector<String?> {

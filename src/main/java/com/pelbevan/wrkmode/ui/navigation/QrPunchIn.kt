@@ -14,7 +14,7 @@ import com.pelbevan.wrkmode.util.NotificationHelper
  * Punches in with a scanned QR token, but only after a strict location fix succeeds. Every outcome
  * pops the scanner screen once and then reports by notification or toast.
  */
-private suspend fun qrPunchIn(
+internal suspend fun qrPunchIn(
     context: Context,
     repository: HrRepository,
     qrToken: String,

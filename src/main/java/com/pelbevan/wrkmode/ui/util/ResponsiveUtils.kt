@@ -135,3 +135,21 @@ fun ResponsiveContainer(
         }
     }
 }
+
+enum class WindowSizeClass { Compact, Medium, Expanded }
+
+/** What rememberResponsiveWindowInfo works out, in the order it passes it. */
+data class ResponsiveWindowInfo(
+    val widthClass: WindowSizeClass,
+    val heightClass: WindowSizeClass,
+    val screenWidth: Dp,
+    val screenHeight: Dp,
+    val isLandscape: Boolean,
+    val isWideLayout: Boolean,
+    val isTight: Boolean,
+    val contentMaxWidth: Dp,
+    val gridColumns: Int,
+    val gridRows: Int,
+    val horizontalPadding: Dp,
+    val condensedPadding: Dp
+)

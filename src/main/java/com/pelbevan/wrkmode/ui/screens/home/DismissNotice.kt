@@ -6,7 +6,7 @@ import com.pelbevan.wrkmode.data.model.UnreadNoticeItem
 import com.pelbevan.wrkmode.data.repository.HrRepository
 import com.pelbevan.wrkmode.util.NotificationHelper
 
-private suspend fun dismissNotice(
+internal suspend fun dismissNotice(
     repository: HrRepository,
     unreadNotice: UnreadNoticeItem,
     context: Context,

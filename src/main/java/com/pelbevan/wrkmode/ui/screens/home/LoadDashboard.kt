@@ -4,7 +4,7 @@ import com.pelbevan.wrkmode.data.model.DashboardData
 import com.pelbevan.wrkmode.data.repository.HrRepository
 import com.pelbevan.wrkmode.util.NotificationHelper
 
-private suspend fun loadDashboard(
+internal suspend fun loadDashboard(
     repository: HrRepository,
     context: android.content.Context,
     isLoading: androidx.compose.runtime.MutableState<Boolean>,

@@ -17,7 +17,7 @@ import com.pelbevan.wrkmode.util.NotificationHelper
  * Every location outcome, success or not, resets isPunching and locationStatusText, so the busy
  * state never sticks. Only the Success branch sends a punch.
  */
-private suspend fun performStrictPunch(
+internal suspend fun performStrictPunch(
     context: Context,
     isCheckIn: Boolean,
     repository: HrRepository,
@@ -55,8 +55,8 @@ private suspend fun performStrictPunch(
                             message = notif.message,
                             isLate = notif.isLate,
                             isCheckIn = isCheckIn,
-                            time = notif.time,
-                            status = notif.status
+                            timeFormatted = notif.time,
+                            statusDesc = notif.status
                         )
                     } else {
                         // With no server notification, a local confirmation and a toast still tell

@@ -1,6 +1,10 @@
 package com.pelbevan.wrkmode.ui.screens.hr
 
 import androidx.compose.foundation.background
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.OpenInBrowser
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -40,6 +44,30 @@ import androidx.compose.ui.unit.sp
  * not matter.
  */
 object ComposableSingletons {
+    /*
+     * Keeps three white Material icon composables (open in browser, back, refresh) as shared lambdas,
+     * each passing its own content description.
+     * Because this is an object, each lambda is created once and reused rather than rebuilt on every
+     * recomposition.
+     */
+    /**
+     * The second argument is the content description, which accessibility services read aloud.
+     */
+    val openInBrowserIcon: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.OpenInBrowser,
+            "Open in External Browser",
+            tint = Color.White
+        )
+    }
+
+    val backIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.ArrowBack, "Back", tint = Color.White)
+    }
+
+    val refreshIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.Refresh, "Refresh", tint = Color.White)
+    }
 
     /** Shared composable lambdas used by the HR settings screen. */
     object HrSettingsScreenKt {

@@ -7,7 +7,7 @@ import com.pelbevan.wrkmode.data.repository.HrRepository
  * The local session is cleared only after repository.logout returns. If it throws, the session
  * stays and onLogout never runs.
  */
-private suspend fun runLogout(
+internal suspend fun runLogout(
     repository: HrRepository,
     sessionManager: SessionManager,
     onLogout: () -> Unit,

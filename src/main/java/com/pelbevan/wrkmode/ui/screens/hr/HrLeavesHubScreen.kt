@@ -1,0 +1,11 @@
+package com.pelbevan.wrkmode.ui.screens.hr
+
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.pelbevan.wrkmode.data.repository.HrRepository
+
+@Composable
+fun HrLeavesHubScreen(repository: HrRepository) {
+    Text("TODO")
+}
