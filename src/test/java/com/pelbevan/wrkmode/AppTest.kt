@@ -1,0 +1,81 @@
+package com.pelbevan.wrkmode
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.pelbevan.wrkmode.data.local.SessionManager
+import com.pelbevan.wrkmode.data.model.User
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Runs MainActivity under Robolectric against a MockWebServer that answers each
+ * "file.php?action=x" (or "file.php") key from [routes]; unknown calls fail as the backend would.
+ */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTest {
+    /** Effects run on the main looper, as AndroidUiDispatcher runs them on a device. */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule
+    val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
+
+    val server = MockWebServer()
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    val session by lazy { SessionManager(context) }
+    val routes = mutableMapOf<String, String>()
+    val requests = CopyOnWriteArrayList<RecordedRequest>()
+
+    @Before
+    fun startServer() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requests += request
+                val path = request.path!!.substringAfterLast('/')
+                val file = path.substringBefore('?')
+                val action = Regex("action=([a-z_]+)").find(path)?.groupValues?.get(1)
+                val body = routes[if (action != null) "$file?action=$action" else file] ?: routes[file]
+                    ?: """{"success":false,"message":"Unknown call $path"}"""
+                return MockResponse().setBody(body).setHeader("Content-Type", "application/json")
+            }
+        }
+        server.start()
+        runBlocking {
+            session.clearSession()
+            session.saveBaseUrl(server.url("/").toString())
+        }
+    }
+
+    @After
+    fun stopServer() = server.shutdown()
+
+    fun signIn(role: String = "employee") = runBlocking {
+        session.saveAuth("token-1", User(1, "Asha Rao", "asha@example.com", role))
+    }
+
+    fun launch(targetRoute: String? = null): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("target_route", targetRoute))
+
+    /** The requests sent to one "file.php?action=x" key, oldest first. */
+    fun sent(key: String) = requests.filter { it.path!!.substringAfterLast('/').startsWith(key) }
+
+    fun ok(data: String = "null", message: String = "OK") = """{"success":true,"message":"$message","data":$data}"""
+
+    fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+        compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+}
