@@ -2,6 +2,7 @@ package com.pelbevan.wrkmode
 
 import android.content.Context
 import android.content.Intent
+import android.os.PowerManager
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -20,6 +21,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -42,6 +44,8 @@ abstract class AppTest {
     @Before
     fun startServer() {
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        // Granted, so Home's background-optimisation modal stays closed unless a test asks for it.
+        shadowOf(context.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(context.packageName, true)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request
