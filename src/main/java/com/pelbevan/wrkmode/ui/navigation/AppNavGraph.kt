@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.sp
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -98,7 +99,7 @@ fun AppNavGraph(repository: HrRepository, sessionManager: SessionManager, target
                                 }
                             },
                             icon = { Icon(if (selected) screen.selectedIcon else screen.unselectedIcon, contentDescription = null) },
-                            label = { Text(screen.title) }
+                            label = { Text(screen.title, fontSize = 11.sp, maxLines = 1) }
                         )
                     }
                 }
