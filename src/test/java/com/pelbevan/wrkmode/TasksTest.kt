@@ -1,0 +1,68 @@
+package com.pelbevan.wrkmode
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class TasksTest : AppTest() {
+    private fun answerHome(role: String) {
+        signIn(role)
+        routes["dashboard.php"] = ok("""{"user":{"id":1,"name":"Asha Rao","email":"asha@example.com","role":"$role"},
+            "today_date":"2026-12-16","today_formatted":"Wednesday, 16 Dec 2026",
+            "shift":{"name":"General Shift","start_time":"09:30:00","end_time":"18:30:00","is_saturday":false,"is_sunday":false},
+            "today_attendance":{"has_punched_in":false,"has_punched_out":false,"status":"not_marked"},
+            "metrics":{"present_days":0,"absent_days":0,"pending_tasks":0,"pending_leaves":0}}""")
+        routes["notifications.php"] = ok("""{"unread_count":0,"notifications":[]}""")
+    }
+
+    @Test
+    fun listShowsTheServersTasksAndAStatusChangeIsSentThenReloaded() {
+        answerHome("employee")
+        // The last task lacks priority and status, which Gson leaves null.
+        routes["tasks.php?action=list"] = ok("""{"tasks":[
+            {"id":1,"title":"Complete onboarding checklist","description":"Finish the remaining onboarding forms.",
+             "deadline":"2026-12-31","priority":"high","status":"pending","feedback":null,"rating":null},
+            {"id":2,"title":"Update project timesheet","deadline":"2026-12-20","priority":"medium",
+             "status":"in_progress","feedback":"Codes fixed, thanks","rating":4},
+            {"id":3,"title":"Old expense claim"}]}""")
+        routes["tasks.php?action=update_status"] = ok(message = "Task status updated")
+        launch("tasks").use {
+            waitForText("Complete onboarding checklist")
+            listOf("Finish the remaining onboarding forms.", "Due 2026-12-31", "High", "Update project timesheet",
+                "Medium", "Codes fixed, thanks", "Rating: 4", "Old expense claim").forEach {
+                compose.onNodeWithText(it).assertExists()
+            }
+            compose.onAllNodesWithText("Completed")[0].performClick()
+            compose.waitUntil(10_000) { sent("tasks.php?action=list").size == 2 }
+            val body = sent("tasks.php?action=update_status").single().body.readUtf8()
+            assertTrue(body, body.contains("\"task_id\":1") && body.contains("\"status\":\"completed\""))
+        }
+    }
+
+    @Test
+    fun hubCreatesATaskWithItsFourFieldsAndABlankTitleSendsNothing() {
+        answerHome("hr")
+        routes["tasks.php?action=list"] = ok("""{"tasks":[]}""")
+        routes["tasks.php?action=create"] = ok(message = "Task created")
+        launch("hr_tasks_hub").use {
+            waitForText("No tasks found")
+            compose.onNodeWithText("New Task").performClick()
+            compose.onNodeWithText("Description").performTextInput("Collect the Q4 receipts")
+            compose.onNodeWithText("Create").performClick()
+            compose.waitForIdle()
+            assertTrue(sent("tasks.php?action=create").isEmpty())
+
+            compose.onNodeWithText("Title").performTextInput("Quarterly audit")
+            compose.onNodeWithText("Deadline (YYYY-MM-DD)").performTextInput("2027-01-15")
+            compose.onNodeWithText("High").performClick()
+            compose.onNodeWithText("Create").performClick()
+            compose.waitUntil(10_000) { sent("tasks.php?action=list").size == 2 }
+            val body = sent("tasks.php?action=create").single().body.readUtf8()
+            assertEquals("""{"title":"Quarterly audit","description":"Collect the Q4 receipts","deadline":"2027-01-15","priority":"high"}""", body)
+        }
+    }
+}
