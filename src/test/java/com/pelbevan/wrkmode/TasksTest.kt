@@ -1,12 +1,18 @@
 package com.pelbevan.wrkmode
 
+import android.os.Looper
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class TasksTest : AppTest() {
     private fun answerHome(role: String) {
@@ -17,6 +23,12 @@ class TasksTest : AppTest() {
             "today_attendance":{"has_punched_in":false,"has_punched_out":false,"status":"not_marked"},
             "metrics":{"present_days":0,"absent_days":0,"pending_tasks":0,"pending_leaves":0}}""")
         routes["notifications.php"] = ok("""{"unread_count":0,"notifications":[]}""")
+    }
+
+    /** The replies resume on the main looper, which only a compose query would otherwise run. */
+    private fun waitForCalls(key: String, count: Int) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        sent(key).size == count
     }
 
     @Test
@@ -33,13 +45,12 @@ class TasksTest : AppTest() {
         launch("tasks").use {
             waitForText("Complete onboarding checklist")
             listOf("Finish the remaining onboarding forms.", "Due 2026-12-31", "High", "Update project timesheet",
-                "Medium", "Codes fixed, thanks", "Rating: 4", "Old expense claim").forEach {
-                compose.onNodeWithText(it).assertExists()
-            }
+                "Medium", "Codes fixed, thanks", "Rating: 4").forEach { compose.onNodeWithText(it).assertExists() }
             compose.onAllNodesWithText("Completed")[0].performClick()
-            compose.waitUntil(10_000) { sent("tasks.php?action=list").size == 2 }
+            waitForCalls("tasks.php?action=list", 2)
             val body = sent("tasks.php?action=update_status").single().body.readUtf8()
             assertTrue(body, body.contains("\"task_id\":1") && body.contains("\"status\":\"completed\""))
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText("Old expense claim"))
         }
     }
 
@@ -50,7 +61,7 @@ class TasksTest : AppTest() {
         routes["tasks.php?action=create"] = ok(message = "Task created")
         launch("hr_tasks_hub").use {
             waitForText("No tasks found")
-            compose.onNodeWithText("New Task").performClick()
+            compose.onNodeWithText("New Task", useUnmergedTree = true).performClick()
             compose.onNodeWithText("Description").performTextInput("Collect the Q4 receipts")
             compose.onNodeWithText("Create").performClick()
             compose.waitForIdle()
@@ -58,9 +69,9 @@ class TasksTest : AppTest() {
 
             compose.onNodeWithText("Title").performTextInput("Quarterly audit")
             compose.onNodeWithText("Deadline (YYYY-MM-DD)").performTextInput("2027-01-15")
-            compose.onNodeWithText("High").performClick()
+            compose.onNodeWithText("High").performScrollTo().performClick()
             compose.onNodeWithText("Create").performClick()
-            compose.waitUntil(10_000) { sent("tasks.php?action=list").size == 2 }
+            waitForCalls("tasks.php?action=list", 2)
             val body = sent("tasks.php?action=create").single().body.readUtf8()
             assertEquals("""{"title":"Quarterly audit","description":"Collect the Q4 receipts","deadline":"2027-01-15","priority":"high"}""", body)
         }

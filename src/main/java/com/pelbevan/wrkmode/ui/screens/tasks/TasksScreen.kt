@@ -3,9 +3,13 @@ package com.pelbevan.wrkmode.ui.screens.tasks
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.background
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -16,7 +20,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -213,6 +216,7 @@ private suspend fun submitTask(
 private fun label(value: String?) =
     value.orEmpty().split('_').joinToString(" ") { word -> word.replaceFirstChar { it.uppercase() } }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun TaskCard(task: TaskItem, onStatusChange: (String) -> Unit) {
     // Nullable on purpose: see TaskItem, an absent priority or status arrives as null.
@@ -269,7 +273,7 @@ private fun TaskCard(task: TaskItem, onStatusChange: (String) -> Unit) {
             }
             Spacer(Modifier.height(8.dp))
             // The selected chip is the task's status; picking another one sends it.
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 taskStatuses.forEach { option ->
                     FilterChip(
                         selected = status.equals(option, ignoreCase = true),
@@ -282,6 +286,7 @@ private fun TaskCard(task: TaskItem, onStatusChange: (String) -> Unit) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun CreateTaskDialog(onDismiss: () -> Unit, onSubmit: (String, String, String, String) -> Unit) {
     val title = remember { mutableStateOf("") }
@@ -304,7 +309,8 @@ private fun CreateTaskDialog(onDismiss: () -> Unit, onSubmit: (String, String, S
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
         title = { Text("New Task", fontWeight = FontWeight.Bold) },
         text = {
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            // Scrolls, so the priority chips stay reachable on a short screen or above the keyboard.
+            Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(
                     value = title.value,
                     onValueChange = { title.value = it },
@@ -327,8 +333,8 @@ private fun CreateTaskDialog(onDismiss: () -> Unit, onSubmit: (String, String, S
                     singleLine = true
                 )
                 Text("Priority", fontSize = 12.sp, color = hrPrimary, fontWeight = FontWeight.SemiBold)
-                LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    items(taskPriorities) { option ->
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    taskPriorities.forEach { option ->
                         FilterChip(
                             selected = priority.value == option,
                             onClick = { priority.value = option },
