@@ -193,10 +193,6 @@ fun HomeScreen(navController: NavHostController, repository: HrRepository) {
                         }
                         return@LazyColumn
                     }
-                    item {
-                        PunchCard(data, isPunching.value, locationStatusText.value, onPunch = { punch() },
-                            onQr = { navController.navigate(QR_SCANNER_ROUTE) })
-                    }
                     activePunchNotification.value?.let { notif ->
                         item {
                             val warn = notif.type == "warning" || notif.isLate
@@ -214,6 +210,10 @@ fun HomeScreen(navController: NavHostController, repository: HrRepository) {
                                 }) { Text("Dismiss", color = hrAccent, fontWeight = FontWeight.Bold) }
                             }
                         }
+                    }
+                    item {
+                        PunchCard(data, isPunching.value, locationStatusText.value, onPunch = { punch() },
+                            onQr = { navController.navigate(QR_SCANNER_ROUTE) })
                     }
                     item { SectionTitle("This Month") }
                     val m = data.metrics
