@@ -67,15 +67,16 @@ class HomeTest : AppTest() {
     @Test
     fun punchInSendsTheLocationAndShowsTheServerNotification() {
         gps()
-        routes["attendance.php?action=punch_in"] = ok("""{"check_in":"09:41:00","status":"late","is_late":true,
-            "notification":{"title":"Late Check-In","message":"You checked in at 09:41 AM. Late by 11 min.","type":"warning","time":"09:41 AM","is_late":true}}""")
+        // Not a "late" title: on Sundays (in India) NotificationHelper relabels those.
+        routes["attendance.php?action=punch_in"] = ok("""{"check_in":"09:28:00","status":"present",
+            "notification":{"title":"Checked In","message":"You checked in at 09:28 AM. On time.","type":"success","time":"09:28 AM"}}""")
         start().use {
             compose.onNodeWithText("Punch In").performClick()
-            waitForText("You checked in at 09:41 AM. Late by 11 min.")
+            waitForText("You checked in at 09:28 AM. On time.")
             val body = sent("attendance.php?action=punch_in").single().body.readUtf8()
             assertTrue(body, body.contains("\"latitude\":25.1191") && body.contains("\"longitude\":75.8198") && !body.contains("qr_token"))
             val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
-            assertTrue(posted.any { it.extras.getString("android.title") == "Late Check-In" })
+            assertTrue(posted.any { it.extras.getString("android.title") == "Checked In" })
         }
     }
 

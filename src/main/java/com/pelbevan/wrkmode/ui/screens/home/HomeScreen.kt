@@ -11,13 +11,16 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -64,6 +67,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
@@ -196,7 +200,7 @@ fun HomeScreen(navController: NavHostController, repository: HrRepository) {
                     activePunchNotification.value?.let { notif ->
                         item {
                             val warn = notif.type == "warning" || notif.isLate
-                            MessageCard(notif.title, listOfNotNull(notif.message, notif.time), if (warn) statusLateBg else statusPresentBg,
+                            MessageCard(notif.title, listOf(notif.message), if (warn) statusLateBg else statusPresentBg,
                                 if (warn) statusLate else statusPresent) {
                                 IconButton(onClick = { activePunchNotification.value = null }) { Icon(Icons.Default.Close, contentDescription = "Close") }
                             }
@@ -218,7 +222,7 @@ fun HomeScreen(navController: NavHostController, repository: HrRepository) {
                     item { SectionTitle("This Month") }
                     val m = data.metrics
                     val metrics = listOf(
-                        "Present Days" to (if (m.presentDays % 1f == 0f) "${m.presentDays.toInt()}" else "${m.presentDays}"),
+                        "Present Days" to "${m.presentDays}".removeSuffix(".0"),
                         "Absent Days" to "${m.absentDays}",
                         "Working Hours" to "${m.totalWorkingHours}",
                         "Late (min)" to "${m.totalLateMinutes}",
@@ -240,7 +244,7 @@ fun HomeScreen(navController: NavHostController, repository: HrRepository) {
                             GridRow(row, columns, onClick = { navController.navigate(it.route) }) { screen ->
                                 Column(Modifier.fillMaxWidth().padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                                     Icon(screen.selectedIcon, contentDescription = null, tint = hrAccent)
-                                    Text(screen.title, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+                                    Text(screen.title, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, maxLines = 2)
                                 }
                             }
                         }
@@ -274,7 +278,7 @@ fun HomeScreen(navController: NavHostController, repository: HrRepository) {
                             }
                         ) {
                             Column(Modifier.padding(10.dp)) {
-                                Text(n.title, fontSize = 13.sp, fontWeight = if (n.isRead) FontWeight.Normal else FontWeight.Bold)
+                                Text(n.title, fontSize = 13.sp, fontWeight = if (n.isRead) FontWeight.Normal else FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
                                 Text(n.message, fontSize = 12.sp, color = wrkTextSecondary)
                                 listOfNotNull(n.dateFormatted, n.timeFormatted).takeIf { it.isNotEmpty() }?.let {
                                     Text(it.joinToString(" "), fontSize = 10.sp, color = wrkTextSecondary)
@@ -430,10 +434,10 @@ private fun SectionTitle(text: String) = Text(text, fontWeight = FontWeight.Bold
 
 @Composable
 private fun <T> GridRow(row: List<T>, columns: Int, onClick: ((T) -> Unit)? = null, content: @Composable (T) -> Unit) {
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+    Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         row.forEach { item ->
             Card(
-                modifier = Modifier.weight(1f).then(if (onClick != null) Modifier.clickable { onClick(item) } else Modifier),
+                modifier = Modifier.weight(1f).fillMaxHeight().then(if (onClick != null) Modifier.clickable { onClick(item) } else Modifier),
                 shape = RoundedCornerShape(12.dp),
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
             ) { content(item) }
