@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
+import com.pelbevan.wrkmode.ui.navigation.Screen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -81,6 +82,17 @@ class HrSettingsTest : AppTest() {
             }
             compose.onNodeWithContentDescription("Back").performClick()
             compose.waitUntil(10_000) { webView(scenario) == null }
+        }
+    }
+
+    @Test
+    fun webRouteKeepsUrlQueryAndTitleSpaces() {
+        signIn("hr")
+        answerHome("hr")
+        val url = "https://portal.example/payslip.php?month=3&year=2026&q=a+b"
+        launch(Screen.hrWebRoute(url, "Pay & Tax")).use { scenario ->
+            waitForText("Pay & Tax")
+            assertEquals(url, shadowOf(webView(scenario)).lastLoadedUrl)
         }
     }
 }

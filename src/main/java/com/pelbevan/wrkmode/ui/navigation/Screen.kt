@@ -88,10 +88,10 @@ sealed class Screen(val route: String, val title: String, val selectedIcon: Imag
         @Throws(UnsupportedEncodingException::class)
         fun hrWebRoute(url: String, title: String): String {
             // Form encoding escapes "&", "=", "?" and "/", so a url with its own query stays one
-            // argument. Spaces become "+". For example, the title "Pay & Tax" becomes
-            // "Pay+%26+Tax".
-            val encUrl = URLEncoder.encode(url, "UTF-8")
-            val encTitle = URLEncoder.encode(title, "UTF-8")
+            // argument. Navigation decodes arguments without turning "+" back into a space, so
+            // spaces become "%20". For example, the title "Pay & Tax" becomes "Pay%20%26%20Tax".
+            val encUrl = URLEncoder.encode(url, "UTF-8").replace("+", "%20")
+            val encTitle = URLEncoder.encode(title, "UTF-8").replace("+", "%20")
             return "hr_web?url=$encUrl&title=$encTitle"
         }
     }
