@@ -25,7 +25,7 @@ class BackgroundSyncTest : AppTest() {
         "today_date":"2026-12-16","today_formatted":"Wednesday, 16 Dec 2026",
         "shift":{"name":"General Shift","start_time":"09:30:00","end_time":"18:30:00"},
         "today_attendance":{"has_punched_in":true,"has_punched_out":$punchedOut,"check_in":"09:35:00","status":"present"},
-        "metrics":{},"unread_notice":{"id":41,"title":"Office closed Friday","message":"Diwali break","type":"info","author":"HR"}}""")
+        "metrics":{},"recent_tasks":[],"upcoming_holidays":[],"unread_notice":{"id":41,"title":"Office closed Friday","message":"Diwali break","type":"info","author":"HR"}}""")
 
     private val twoNotifications = ok("""{"unread_count":2,"notifications":[
         {"id":42,"user_id":2,"title":"Task assigned","message":"Prepare the audit","type":"task","related_entity":"task"},
@@ -104,7 +104,8 @@ class BackgroundSyncTest : AppTest() {
     @Test
     fun targetRouteOpensThatScreen() {
         signIn()
-        routes["dashboard.php"] = dashboard(punchedOut = false)
+        routes["dashboard.php"] = dashboard()
+        routes["notifications.php"] = ok("""{"unread_count":0,"notifications":[]}""")
         routes["leaves.php"] = ok("""{"leave_types":[],"requests":[]}""")
         launch("leaves").use { waitForText("Leave Management") }
     }

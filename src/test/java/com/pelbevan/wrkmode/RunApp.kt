@@ -21,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -43,6 +44,9 @@ class RunApp {
     @Test
     fun run() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        // Robolectric starts no content provider, so androidx.startup's WorkManager initialisation
+        // doesn't run: the launcher gives the app WorkManager's test instance in its place.
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         val session = SessionManager(context)
         runBlocking { session.saveBaseUrl(System.getProperty("server") ?: "http://127.0.0.1:8080/") }
         val intent = android.content.Intent(context, MainActivity::class.java)

@@ -134,7 +134,12 @@ fun AppNavGraph(repository: HrRepository, sessionManager: SessionManager, target
                 composable(screen.route) {
                     // The portal is the server address without its api/ part.
                     val baseUrl by sessionManager.baseUrlFlow.collectAsState(initial = null)
-                    baseUrl?.let { HrWebScreen(navController, it.removeSuffix("api/") + screen.route + ".php", screen.title) }
+                    LaunchedEffect(baseUrl) {
+                        val portal = baseUrl?.removeSuffix("api/") ?: return@LaunchedEffect
+                        navController.navigate(Screen.hrWebRoute(portal + screen.route + ".php", screen.title)) {
+                            popUpTo(screen.route) { inclusive = true }
+                        }
+                    }
                 }
             }
         }
