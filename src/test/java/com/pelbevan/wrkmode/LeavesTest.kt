@@ -1,0 +1,105 @@
+package com.pelbevan.wrkmode
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+class LeavesTest : AppTest() {
+    private val types = """[{"id":1,"name":"Casual Leave","max_days_per_year":12,"used_days":3,"remaining_days":9},
+        {"id":2,"name":"Sick Leave","max_days_per_year":10,"used_days":0,"remaining_days":10}]"""
+
+    private fun request(id: Int, type: String, reason: String, status: String) =
+        """{"id":$id,"leave_type_name":"$type","start_date":"2025-03-1$id","end_date":"2025-03-1$id","total_days":1,"reason":"$reason","status":"$status"}"""
+
+    private fun leaves(vararg requests: String) = ok("""{"leave_types":$types,"requests":[${requests.joinToString()}]}""")
+
+    @Before
+    fun home() {
+        routes["dashboard.php"] = ok(HOME)
+        routes["notifications.php"] = ok("""{"unread_count":0,"notifications":[]}""")
+        signIn()
+    }
+
+    private fun showOnly(chip: String, shown: String, vararg hidden: String) {
+        compose.onNode(hasText(chip) and isSelectable()).performClick()
+        waitForText(shown)
+        hidden.forEach { compose.onNodeWithText(it).assertDoesNotExist() }
+    }
+
+    // Tall enough that the pending card's button is clear of the FAB.
+    @Config(qualifiers = "w400dp-h800dp")
+    @Test
+    fun typesAndRequestsShowEachChipFiltersAndCancelSendsTheId() {
+        routes["leaves.php?action=list"] = leaves(
+            request(3, "Casual Leave", "Family wedding", "pending"),
+            request(2, "Sick Leave", "Fever", "approved"),
+            request(1, "Casual Leave", "Road trip", "rejected"),
+        )
+        routes["leaves.php?action=cancel"] = ok(message = "Leave request cancelled")
+        launch("leaves").use {
+            waitForText("Family wedding")
+            compose.onNodeWithText("3.0/12").assertExists()
+            compose.onNodeWithText("10.0").assertExists()
+            showOnly("Pending", "Family wedding", "Fever", "Road trip")
+            showOnly("Approved", "Fever", "Family wedding", "Road trip")
+            showOnly("Rejected", "Road trip", "Family wedding", "Fever")
+            showOnly("All", "Fever")
+            compose.onNodeWithText("Family wedding").assertExists()
+
+            routes["leaves.php?action=list"] = leaves(request(3, "Casual Leave", "Family wedding", "cancelled"))
+            compose.onNodeWithText("Cancel Request").performClick()
+            waitForText("Cancelled")
+            assertEquals("""{"leave_id":3}""", sent("leaves.php?action=cancel").single().body.readUtf8())
+            assertEquals("Leave request cancelled", ShadowToast.getTextOfLatestToast())
+        }
+    }
+
+    @Test
+    fun applyingSendsTheFieldsAndReloadsButABlankReasonSendsNothing() {
+        routes["leaves.php?action=list"] = leaves()
+        routes["leaves.php?action=apply"] = ok(message = "Leave request submitted")
+        launch("leaves").use {
+            waitForText("No All leave requests found")
+            compose.onNodeWithText("Apply Leave", useUnmergedTree = true).performClick()
+            waitForText("Select Leave Category")
+            compose.onNodeWithText("Submit").performClick()
+            compose.onNodeWithText("Select Leave Category").assertExists()
+            assertTrue(sent("leaves.php?action=apply").isEmpty())
+
+            compose.onNode(hasText("Sick Leave") and isSelectable()).performClick()
+            compose.onNodeWithText("Start Date (YYYY-MM-DD)").performTextReplacement("2025-04-01")
+            compose.onNodeWithText("End Date (YYYY-MM-DD)").performTextReplacement("2025-04-01")
+            compose.onNode(isToggleable()).performScrollTo().performClick()
+            compose.onNodeWithText("Second Half").performScrollTo().performClick()
+            compose.onNodeWithText("Reason").performTextInput(" Dentist ")
+            routes["leaves.php?action=list"] = leaves(request(4, "Sick Leave", "Dentist", "pending"))
+            compose.onNodeWithText("Submit").performClick()
+            waitForText("Dentist")
+            assertEquals(
+                """{"leave_type_id":2,"start_date":"2025-04-01","end_date":"2025-04-01","reason":"Dentist","half_day":1,"half_day_session":"second"}""",
+                sent("leaves.php?action=apply").single().body.readUtf8()
+            )
+            assertEquals("Leave request submitted", ShadowToast.getTextOfLatestToast())
+        }
+    }
+
+    companion object {
+        /** What dashboard.php answers, so Home can show before the target route opens. */
+        const val HOME = """{"user":{"id":1,"name":"Asha Rao","email":"asha@example.com","role":"employee"},
+            "today_date":"2025-03-10","today_formatted":"Monday, 10 Mar 2025",
+            "shift":{"name":"General Shift","start_time":"09:30:00","end_time":"18:30:00"},
+            "today_attendance":{"has_punched_in":false,"has_punched_out":false,"status":"not_marked"},
+            "metrics":{"present_days":0,"absent_days":0,"pending_tasks":0,"pending_leaves":0}}"""
+    }
+}
