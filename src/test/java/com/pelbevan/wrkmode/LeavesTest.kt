@@ -1,8 +1,10 @@
 package com.pelbevan.wrkmode
 
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -12,8 +14,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+
+/** The replies resume on the main looper, which a compose query alone may leave unrun. */
+internal fun AppTest.waitForCount(text: String, count: Int = 1) = compose.waitUntil(10_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    compose.onAllNodesWithText(text).fetchSemanticsNodes().size == count
+}
 
 class LeavesTest : AppTest() {
     private val types = """[{"id":1,"name":"Casual Leave","max_days_per_year":12,"used_days":3,"remaining_days":9},
@@ -59,7 +68,7 @@ class LeavesTest : AppTest() {
 
             routes["leaves.php?action=list"] = leaves(request(3, "Casual Leave", "Family wedding", "cancelled"))
             compose.onNodeWithText("Cancel Request").performClick()
-            waitForText("Cancelled")
+            waitForCount("Cancelled")
             assertEquals("""{"leave_id":3}""", sent("leaves.php?action=cancel").single().body.readUtf8())
             assertEquals("Leave request cancelled", ShadowToast.getTextOfLatestToast())
         }
@@ -85,7 +94,7 @@ class LeavesTest : AppTest() {
             compose.onNodeWithText("Reason").performTextInput(" Dentist ")
             routes["leaves.php?action=list"] = leaves(request(4, "Sick Leave", "Dentist", "pending"))
             compose.onNodeWithText("Submit").performClick()
-            waitForText("Dentist")
+            waitForCount("Dentist")
             assertEquals(
                 """{"leave_type_id":2,"start_date":"2025-04-01","end_date":"2025-04-01","reason":"Dentist","half_day":1,"half_day_session":"second"}""",
                 sent("leaves.php?action=apply").single().body.readUtf8()
