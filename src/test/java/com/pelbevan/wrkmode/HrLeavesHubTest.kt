@@ -3,6 +3,7 @@ package com.pelbevan.wrkmode
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -38,7 +39,7 @@ class HrLeavesHubTest : AppTest() {
 
             routes["leaves.php?action=list"] = leaves("approved", "pending")
             compose.onAllNodesWithText("Approve")[0].performClick()
-            waitForCount("Approved", 2)
+            waitFor(hasText("Approved") and !isSelectable())
             assertEquals("""{"leave_id":7}""", sent("leaves.php?action=approve").single().body.readUtf8())
             assertEquals("Leave request approved", ShadowToast.getTextOfLatestToast())
 
@@ -51,7 +52,7 @@ class HrLeavesHubTest : AppTest() {
             routes["leaves.php?action=list"] = leaves("approved", "rejected")
             compose.onNodeWithText("Rejection Reason").performTextInput(" Year-end release ")
             confirm.performClick()
-            waitForCount("Rejected", 2)
+            waitFor(hasText("Rejected") and !isSelectable())
             assertEquals("""{"leave_id":8,"rejection_reason":"Year-end release"}""", sent("leaves.php?action=reject").single().body.readUtf8())
             assertEquals("Leave request rejected", ShadowToast.getTextOfLatestToast())
         }

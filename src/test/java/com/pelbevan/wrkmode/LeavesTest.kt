@@ -1,10 +1,10 @@
 package com.pelbevan.wrkmode
 
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -18,10 +18,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** The replies resume on the main looper, which a compose query alone may leave unrun. */
-internal fun AppTest.waitForCount(text: String, count: Int = 1) = compose.waitUntil(10_000) {
+/** Waits for a node; the replies resume on the main looper, which a compose query alone may leave unrun. */
+internal fun AppTest.waitFor(matcher: SemanticsMatcher) = compose.waitUntil(10_000) {
     shadowOf(Looper.getMainLooper()).idle()
-    compose.onAllNodesWithText(text).fetchSemanticsNodes().size == count
+    compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 }
 
 class LeavesTest : AppTest() {
@@ -68,7 +68,7 @@ class LeavesTest : AppTest() {
 
             routes["leaves.php?action=list"] = leaves(request(3, "Casual Leave", "Family wedding", "cancelled"))
             compose.onNodeWithText("Cancel Request").performClick()
-            waitForCount("Cancelled")
+            waitFor(hasText("Cancelled"))
             assertEquals("""{"leave_id":3}""", sent("leaves.php?action=cancel").single().body.readUtf8())
             assertEquals("Leave request cancelled", ShadowToast.getTextOfLatestToast())
         }
@@ -94,7 +94,7 @@ class LeavesTest : AppTest() {
             compose.onNodeWithText("Reason").performTextInput(" Dentist ")
             routes["leaves.php?action=list"] = leaves(request(4, "Sick Leave", "Dentist", "pending"))
             compose.onNodeWithText("Submit").performClick()
-            waitForCount("Dentist")
+            waitFor(hasText("Dentist"))
             assertEquals(
                 """{"leave_type_id":2,"start_date":"2025-04-01","end_date":"2025-04-01","reason":"Dentist","half_day":1,"half_day_session":"second"}""",
                 sent("leaves.php?action=apply").single().body.readUtf8()
