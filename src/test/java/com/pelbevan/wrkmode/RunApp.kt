@@ -35,7 +35,7 @@ import java.io.File
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp-xhdpi")
+@Config(qualifiers = "w320dp-h640dp-xhdpi")
 class RunApp {
     @OptIn(ExperimentalTestApi::class)
     @get:Rule
