@@ -74,6 +74,18 @@ abstract class AppTest {
     fun launch(targetRoute: String? = null): ActivityScenario<MainActivity> =
         ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("target_route", targetRoute))
 
+    /** Answers Home's calls (the start destination when signed in). */
+    fun answerHome(role: String = "employee") {
+        routes["dashboard.php"] = ok("""{"user":{"id":1,"name":"Asha Rao","email":"asha@example.com","role":"$role"},
+            "today_date":"2026-12-16","today_formatted":"Wednesday, 16 Dec 2026",
+            "shift":{"name":"General Shift","start_time":"09:30:00","end_time":"18:30:00","is_saturday":false,"is_sunday":false},
+            "today_attendance":{"has_punched_in":false,"has_punched_out":false,"status":"not_marked"},
+            "metrics":{"present_days":0,"absent_days":0,"pending_tasks":0,"pending_leaves":0},
+            "recent_tasks":[],"upcoming_holidays":[],"unread_notice":null,
+            "office_location":{"name":"Head Office","latitude":25.1191,"longitude":75.8198,"radius_meters":300}}""")
+        routes["notifications.php"] = ok("""{"unread_count":0,"notifications":[]}""")
+    }
+
     /** The requests sent to one "file.php?action=x" key, oldest first. */
     fun sent(key: String) = requests.filter { it.path!!.substringAfterLast('/').startsWith(key) }
 

@@ -10,12 +10,6 @@ import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 
 class AttendanceTest : AppTest() {
-    private val dashboard = """{"user":{"id":1,"name":"Asha Rao","email":"asha@example.com","role":"employee"},
-        "today_date":"2026-12-16","today_formatted":"Wednesday, 16 Dec 2026",
-        "shift":{"name":"General Shift","start_time":"09:30:00","end_time":"18:30:00","is_saturday":false,"is_sunday":false},
-        "today_attendance":{"has_punched_in":false,"has_punched_out":false,"status":"not_marked"},
-        "metrics":{"present_days":0,"absent_days":0,"pending_tasks":0,"pending_leaves":0}}"""
-
     private fun monthOf(index: Int) = sent("attendance.php?action=history")[index].requestUrl!!.let {
         YearMonth.of(it.queryParameter("year")!!.toInt(), it.queryParameter("month")!!.toInt())
     }
@@ -23,8 +17,7 @@ class AttendanceTest : AppTest() {
     @Test
     fun showsTheMonthsRecordsAndAnotherMonthIsAskedForWithItsFailureShown() {
         signIn()
-        routes["dashboard.php"] = ok(dashboard)
-        routes["notifications.php"] = ok("""{"unread_count":0,"notifications":[]}""")
+        answerHome()
         routes["attendance.php?action=history"] = ok("""{"month":12,"year":2026,"history":[{"id":7,"date":"2026-12-15",
             "formatted_date":"Tue, 15 Dec 2026","check_in":"09:47:12","check_out":"17:40:05","status":"half_day",
             "late_minutes":17,"early_departure_minutes":49,"overtime_minutes":0,"working_hours":7.88}]}""")

@@ -104,8 +104,7 @@ class BackgroundSyncTest : AppTest() {
     @Test
     fun targetRouteOpensThatScreen() {
         signIn()
-        routes["dashboard.php"] = dashboard()
-        routes["notifications.php"] = ok("""{"unread_count":0,"notifications":[]}""")
+        answerHome()
         routes["leaves.php"] = ok("""{"leave_types":[],"requests":[]}""")
         launch("leaves").use { waitForText("Leave Management") }
     }

@@ -26,8 +26,7 @@ class HrLeavesHubTest : AppTest() {
     @Test
     fun approveAndRejectSendTheirFieldsAndReloadButABlankReasonSendsNothing() {
         signIn("hr")
-        routes["dashboard.php"] = ok(LeavesTest.HOME.replace("\"employee\"", "\"hr\""))
-        routes["notifications.php"] = ok("""{"unread_count":0,"notifications":[]}""")
+        answerHome("hr")
         routes["leaves.php?action=list"] = leaves("pending", "pending")
         routes["leaves.php?action=approve"] = ok(message = "Leave request approved")
         routes["leaves.php?action=reject"] = ok(message = "Leave request rejected")

@@ -35,8 +35,7 @@ class LeavesTest : AppTest() {
 
     @Before
     fun home() {
-        routes["dashboard.php"] = ok(HOME)
-        routes["notifications.php"] = ok("""{"unread_count":0,"notifications":[]}""")
+        answerHome()
         signIn()
     }
 
@@ -101,14 +100,5 @@ class LeavesTest : AppTest() {
             )
             assertEquals("Leave request submitted", ShadowToast.getTextOfLatestToast())
         }
-    }
-
-    companion object {
-        /** What dashboard.php answers, so Home can show before the target route opens. */
-        const val HOME = """{"user":{"id":1,"name":"Asha Rao","email":"asha@example.com","role":"employee"},
-            "today_date":"2025-03-10","today_formatted":"Monday, 10 Mar 2025",
-            "shift":{"name":"General Shift","start_time":"09:30:00","end_time":"18:30:00"},
-            "today_attendance":{"has_punched_in":false,"has_punched_out":false,"status":"not_marked"},
-            "metrics":{"present_days":0,"absent_days":0,"pending_tasks":0,"pending_leaves":0}}"""
     }
 }

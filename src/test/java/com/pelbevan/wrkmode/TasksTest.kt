@@ -15,16 +15,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class TasksTest : AppTest() {
-    private fun answerHome(role: String) {
-        signIn(role)
-        routes["dashboard.php"] = ok("""{"user":{"id":1,"name":"Asha Rao","email":"asha@example.com","role":"$role"},
-            "today_date":"2026-12-16","today_formatted":"Wednesday, 16 Dec 2026",
-            "shift":{"name":"General Shift","start_time":"09:30:00","end_time":"18:30:00","is_saturday":false,"is_sunday":false},
-            "today_attendance":{"has_punched_in":false,"has_punched_out":false,"status":"not_marked"},
-            "metrics":{"present_days":0,"absent_days":0,"pending_tasks":0,"pending_leaves":0}}""")
-        routes["notifications.php"] = ok("""{"unread_count":0,"notifications":[]}""")
-    }
-
     /** The replies resume on the main looper, which only a compose query would otherwise run. */
     private fun waitForCalls(key: String, count: Int) = compose.waitUntil(10_000) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -33,7 +23,8 @@ class TasksTest : AppTest() {
 
     @Test
     fun listShowsTheServersTasksAndAStatusChangeIsSentThenReloaded() {
-        answerHome("employee")
+        signIn()
+        answerHome()
         // The last task lacks priority and status, which Gson leaves null.
         routes["tasks.php?action=list"] = ok("""{"tasks":[
             {"id":1,"title":"Complete onboarding checklist","description":"Finish the remaining onboarding forms.",
@@ -56,6 +47,7 @@ class TasksTest : AppTest() {
 
     @Test
     fun hubCreatesATaskWithItsFourFieldsAndABlankTitleSendsNothing() {
+        signIn("hr")
         answerHome("hr")
         routes["tasks.php?action=list"] = ok("""{"tasks":[]}""")
         routes["tasks.php?action=create"] = ok(message = "Task created")
