@@ -27,6 +27,7 @@ import retrofit2.http.Query
 /**
  * Retrofit Service interface for the PHP REST backend.
  */
+@JvmSuppressWildcards
 interface HrApiService {
 
     // --- Auth APIs ---

@@ -158,7 +158,7 @@ fun HrNoticesScreen(repository: HrRepository) {
                                     colors = ButtonDefaults.buttonColors(containerColor = hrAccent)
                                 ) {
                                     Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null)
-                                    Text("  Broadcast Notice")
+                                    Text("Broadcast Notice", Modifier.padding(start = 8.dp))
                                 }
                             }
                         }

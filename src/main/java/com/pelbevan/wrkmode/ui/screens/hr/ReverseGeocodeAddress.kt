@@ -20,7 +20,7 @@ internal suspend fun reverseGeocodeAddress(
         val geocoder = Geocoder(context, Locale.getDefault())
         @Suppress("DEPRECATION")
         val addr = geocoder.getFromLocation(activeLat!!, activeLng!!, 1)?.firstOrNull()
-        val addrText = addr?.getAddressLine(0) ?: "${addr?.locality.orEmpty()}, ${addr?.adminArea.orEmpty()}"
+        val addrText = addr?.getAddressLine(0) ?: listOfNotNull(addr?.locality, addr?.adminArea).joinToString(", ")
         // The state is written on the main thread.
         withContext(Dispatchers.Main) {
             resolveAddressText(addrText, activeLat, activeLng, resolvedAddress)
