@@ -18,10 +18,9 @@ import java.util.Locale
 /** Signs in as HR and opens [route] over Home, answering what Home loads. */
 fun AppTest.openAsHr(route: String) = run {
     signIn("hr")
-    routes["dashboard.php"] = ok("""{"user":{"id":1,"name":"Asha Rao","email":"asha@example.com","role":"hr"},"today_date":"2026-03-02",
-        "today_formatted":"Monday, 02 Mar 2026","shift":{"name":"General Shift","start_time":"09:30:00","end_time":"18:30:00"},
-        "today_attendance":{"has_punched_in":false,"has_punched_out":false,"status":"not_marked"},"metrics":{}}""")
-    routes.putIfAbsent("notifications.php", ok("""{"unread_count":0,"notifications":[]}"""))
+    val notifications = routes["notifications.php"]
+    answerHome("hr")
+    notifications?.let { routes["notifications.php"] = it }
     launch(route)
 }
 
