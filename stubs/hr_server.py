@@ -549,8 +549,8 @@ def notice_create(r):
         user = user_by_id(target_id)
         need(user and text(p, "target_user_type") in ("", user["user_type"]), "Recipient not found")
         targets = [user]
-    else:  # "all", or a user type such as "employee"; the sender is left out
-        targets = [u for u in S["users"] if u["id"] != r.user["id"] and target in ("all", u["user_type"])]
+    else:  # "all" (the sender too, as in get_recipients), or a user type such as "employee"
+        targets = [u for u in S["users"] if target in ("all", u["user_type"])]
         need(targets, 'Invalid target, expected "all", a user type or a target_user_id')
     notice = {"id": next_id("notices"), "title": text(p, "title"), "message": text(p, "message"),
               "type": text(p, "type") or "info", "author": text(p, "author") or r.user["name"], "target": target,
