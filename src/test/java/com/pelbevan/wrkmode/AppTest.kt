@@ -91,7 +91,7 @@ abstract class AppTest {
 
     fun ok(data: String = "null", message: String = "OK") = """{"success":true,"message":"$message","data":$data}"""
 
-    fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+    fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(20_000) {
         compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 }

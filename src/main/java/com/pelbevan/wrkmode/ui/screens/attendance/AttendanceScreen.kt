@@ -2,20 +2,13 @@ package com.pelbevan.wrkmode.ui.screens.attendance
 
 import android.content.Context
 import android.widget.Toast
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -23,15 +16,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.EventBusy
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -45,8 +33,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelbevan.wrkmode.data.model.AttendanceRecord
 import com.pelbevan.wrkmode.data.repository.HrRepository
+import com.pelbevan.wrkmode.ui.components.ScreenScaffold
+import com.pelbevan.wrkmode.ui.components.emptyStateItem
+import com.pelbevan.wrkmode.ui.components.loadingItem
 import com.pelbevan.wrkmode.ui.screens.leaves.threadSafelyResumeWithResult
-import com.pelbevan.wrkmode.ui.theme.hrPrimary
 import com.pelbevan.wrkmode.ui.theme.statusAbsent
 import com.pelbevan.wrkmode.ui.theme.statusAbsentBg
 import com.pelbevan.wrkmode.ui.theme.statusLate
@@ -55,8 +45,6 @@ import com.pelbevan.wrkmode.ui.theme.statusPresent
 import com.pelbevan.wrkmode.ui.theme.statusPresentBg
 import com.pelbevan.wrkmode.ui.theme.wrkSurfaceVariant
 import com.pelbevan.wrkmode.ui.theme.wrkTextSecondary
-import com.pelbevan.wrkmode.ui.util.ResponsiveContainer
-import com.pelbevan.wrkmode.ui.util.rememberResponsiveWindowInfo
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 
@@ -77,68 +65,27 @@ fun AttendanceScreen(repository: HrRepository) {
         fetchHistory(repository, selectedMonth.value, context, isLoading, records)
     }
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Attendance History", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp) },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background)
-            )
-        },
-        contentWindowInsets = WindowInsets(0, 0, 0, 0)
-    ) { padding ->
-        val windowInfo = rememberResponsiveWindowInfo()
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(MaterialTheme.colorScheme.background)
-                .padding(padding),
-            contentAlignment = Alignment.TopCenter
-        ) {
-            ResponsiveContainer(maxWidth = 900.dp) {
-                LazyColumn(
-                    modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(windowInfo.horizontalPadding, 16.dp),
-                    verticalArrangement = Arrangement.spacedBy(14.dp)
-                ) {
-                    item {
-                        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            items(months) { month ->
-                                FilterChip(
-                                    selected = selectedMonth.value == month,
-                                    onClick = { selectedMonth.value = month },
-                                    label = { Text(month.format(monthLabel), fontSize = 12.sp) }
-                                )
-                            }
-                        }
-                    }
-
-                    if (isLoading.value) {
-                        item {
-                            Box(Modifier.fillMaxWidth().padding(52.dp), contentAlignment = Alignment.Center) {
-                                CircularProgressIndicator(color = hrPrimary)
-                            }
-                        }
-                    } else if (records.value.isEmpty()) {
-                        item {
-                            Card(
-                                modifier = Modifier.fillMaxWidth(),
-                                shape = RoundedCornerShape(16.dp),
-                                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
-                            ) {
-                                Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
-                                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                                        Icon(Icons.Default.EventBusy, contentDescription = null, modifier = Modifier.size(48.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
-                                        Spacer(Modifier.height(8.dp))
-                                        Text("No attendance records for ${selectedMonth.value.format(monthLabel)}", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                                    }
-                                }
-                            }
-                        }
-                    } else {
-                        items(records.value) { record -> AttendanceRecordCard(record) }
-                    }
+    ScreenScaffold(
+        title = { Text("Attendance History", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp) }
+    ) {
+        item {
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                items(months) { month ->
+                    FilterChip(
+                        selected = selectedMonth.value == month,
+                        onClick = { selectedMonth.value = month },
+                        label = { Text(month.format(monthLabel), fontSize = 12.sp) }
+                    )
                 }
             }
+        }
+
+        if (isLoading.value) {
+            loadingItem()
+        } else if (records.value.isEmpty()) {
+            emptyStateItem(Icons.Default.EventBusy, "No attendance records for ${selectedMonth.value.format(monthLabel)}")
+        } else {
+            items(records.value) { record -> AttendanceRecordCard(record) }
         }
     }
 }

@@ -7,18 +7,13 @@ import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -35,7 +30,6 @@ import androidx.compose.material.icons.filled.Campaign
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.QrCodeScanner
-import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
@@ -43,17 +37,13 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
@@ -76,6 +66,8 @@ import com.pelbevan.wrkmode.data.model.NotificationItem
 import com.pelbevan.wrkmode.data.model.PunchNotification
 import com.pelbevan.wrkmode.data.repository.HrRepository
 import com.pelbevan.wrkmode.ui.components.BackgroundOptimizationModal
+import com.pelbevan.wrkmode.ui.components.ScreenScaffold
+import com.pelbevan.wrkmode.ui.components.loadingItem
 import com.pelbevan.wrkmode.ui.navigation.QR_SCANNER_ROUTE
 import com.pelbevan.wrkmode.ui.navigation.Screen
 import com.pelbevan.wrkmode.ui.theme.hrAccent
@@ -88,8 +80,6 @@ import com.pelbevan.wrkmode.ui.theme.statusPresent
 import com.pelbevan.wrkmode.ui.theme.statusPresentBg
 import com.pelbevan.wrkmode.ui.theme.wrkSurfaceVariant
 import com.pelbevan.wrkmode.ui.theme.wrkTextSecondary
-import com.pelbevan.wrkmode.ui.util.ResponsiveContainer
-import com.pelbevan.wrkmode.ui.util.rememberResponsiveWindowInfo
 import kotlinx.coroutines.launch
 
 private val hrScreens = listOf(
@@ -150,115 +140,93 @@ fun HomeScreen(navController: NavHostController, repository: HrRepository) {
     }
 
     val data = dashboardData.value
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = {
-                    Column {
-                        Text(data?.let { "Hello, ${it.user.name}" } ?: "Dashboard", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp)
-                        data?.let { Text(it.todayFormatted, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
-                    }
-                },
-                actions = {
-                    IconButton(onClick = { updateNotifications() }) {
-                        BadgedBox(badge = {
-                            if (unreadNotifsCount.intValue > 0) Badge(containerColor = hrAccent) { Text("${unreadNotifsCount.intValue}") }
-                        }) { Icon(Icons.Default.Notifications, contentDescription = "Notifications") }
-                    }
-                    IconButton(onClick = { refresh() }) { Icon(Icons.Default.Refresh, contentDescription = "Refresh") }
-                },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background)
-            )
+    ScreenScaffold(
+        title = {
+            Column {
+                Text(data?.let { "Hello, ${it.user.name}" } ?: "Dashboard", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp)
+                data?.let { Text(it.todayFormatted, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+            }
         },
-        contentWindowInsets = WindowInsets(0, 0, 0, 0)
-    ) { padding ->
-        val windowInfo = rememberResponsiveWindowInfo()
+        actions = {
+            IconButton(onClick = { updateNotifications() }) {
+                BadgedBox(badge = {
+                    if (unreadNotifsCount.intValue > 0) Badge(containerColor = hrAccent) { Text("${unreadNotifsCount.intValue}") }
+                }) { Icon(Icons.Default.Notifications, contentDescription = "Notifications") }
+            }
+        },
+        onRefresh = { refresh() }
+    ) { windowInfo ->
         val columns = windowInfo.gridColumns + 1
-        Box(
-            modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).padding(padding),
-            contentAlignment = Alignment.TopCenter
-        ) {
-            ResponsiveContainer(maxWidth = 900.dp) {
-                LazyColumn(
-                    modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(windowInfo.horizontalPadding, 16.dp),
-                    verticalArrangement = Arrangement.spacedBy(14.dp)
-                ) {
-                    errorMessage.value?.let { msg ->
-                        item {
-                            Surface(shape = RoundedCornerShape(12.dp), color = statusAbsentBg, modifier = Modifier.fillMaxWidth()) {
-                                Text(msg.ifBlank { "Failed to load dashboard." }, Modifier.padding(14.dp), color = statusAbsent, fontSize = 13.sp)
-                            }
-                        }
-                    }
-                    if (data == null) {
-                        if (isLoading.value) item {
-                            Box(Modifier.fillMaxWidth().padding(52.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = hrPrimary) }
-                        }
-                        return@LazyColumn
-                    }
-                    activePunchNotification.value?.let { notif ->
-                        item {
-                            val warn = notif.type == "warning" || notif.isLate
-                            MessageCard(notif.title, listOf(notif.message), if (warn) statusLateBg else statusPresentBg,
-                                if (warn) statusLate else statusPresent) {
-                                IconButton(onClick = { activePunchNotification.value = null }) { Icon(Icons.Default.Close, contentDescription = "Close") }
-                            }
-                        }
-                    }
-                    data.unreadNotice?.takeIf { it.id != dismissedNoticeId.value }?.let { notice ->
-                        item {
-                            MessageCard(notice.title, listOfNotNull(notice.message, notice.author?.let { "— $it" }), statusLateBg, hrAccent) {
-                                TextButton(onClick = {
-                                    scope.launch { dismissNotice(repository, notice, context, ::refresh, dismissedNoticeId) }
-                                }) { Text("Dismiss", color = hrAccent, fontWeight = FontWeight.Bold) }
-                            }
-                        }
-                    }
-                    item {
-                        PunchCard(data, isPunching.value, locationStatusText.value, onPunch = { punch() },
-                            onQr = { navController.navigate(QR_SCANNER_ROUTE) })
-                    }
-                    item { SectionTitle("This Month") }
-                    val m = data.metrics
-                    val metrics = listOf(
-                        "Present Days" to "${m.presentDays}".removeSuffix(".0"),
-                        "Absent Days" to "${m.absentDays}",
-                        "Working Hours" to "${m.totalWorkingHours}",
-                        "Late (min)" to "${m.totalLateMinutes}",
-                        "Overtime (min)" to "${m.totalOvertimeMinutes}",
-                        "Pending Tasks" to "${m.pendingTasks}",
-                        "Pending Leaves" to "${m.pendingLeaves}"
-                    )
-                    items(metrics.chunked(columns)) { row ->
-                        GridRow(row, columns) { (label, value) ->
-                            Column(Modifier.padding(12.dp)) {
-                                Text(value, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, color = hrPrimary)
-                                Text(label, fontSize = 11.sp, color = wrkTextSecondary)
-                            }
-                        }
-                    }
-                    if (data.user.role.lowercase() in listOf("hr", "admin")) {
-                        item { SectionTitle("HR Management") }
-                        items(hrScreens.chunked(columns)) { row ->
-                            GridRow(row, columns, onClick = { navController.navigate(it.route) }) { screen ->
-                                Column(Modifier.fillMaxWidth().padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                                    Icon(screen.selectedIcon, contentDescription = null, tint = hrAccent)
-                                    Text(screen.title, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, maxLines = 2)
-                                }
-                            }
-                        }
-                    }
-                    if (data.recentTasks.isNotEmpty()) item { SectionTitle("Recent Tasks") }
-                    items(data.recentTasks) { task ->
-                        ListCard(task.title, task.deadline?.let { "Due $it" }, task.status)
-                    }
-                    if (data.upcomingHolidays.isNotEmpty()) item { SectionTitle("Upcoming Holidays") }
-                    items(data.upcomingHolidays) { holiday ->
-                        ListCard(holiday.name, holiday.description, holiday.holidayDate)
+        errorMessage.value?.let { msg ->
+            item {
+                Surface(shape = RoundedCornerShape(12.dp), color = statusAbsentBg, modifier = Modifier.fillMaxWidth()) {
+                    Text(msg.ifBlank { "Failed to load dashboard." }, Modifier.padding(14.dp), color = statusAbsent, fontSize = 13.sp)
+                }
+            }
+        }
+        if (data == null) {
+            if (isLoading.value) loadingItem()
+            return@ScreenScaffold
+        }
+        activePunchNotification.value?.let { notif ->
+            item {
+                val warn = notif.type == "warning" || notif.isLate
+                MessageCard(notif.title, listOf(notif.message), if (warn) statusLateBg else statusPresentBg,
+                    if (warn) statusLate else statusPresent) {
+                    IconButton(onClick = { activePunchNotification.value = null }) { Icon(Icons.Default.Close, contentDescription = "Close") }
+                }
+            }
+        }
+        data.unreadNotice?.takeIf { it.id != dismissedNoticeId.value }?.let { notice ->
+            item {
+                MessageCard(notice.title, listOfNotNull(notice.message, notice.author?.let { "— $it" }), statusLateBg, hrAccent) {
+                    TextButton(onClick = {
+                        scope.launch { dismissNotice(repository, notice, context, ::refresh, dismissedNoticeId) }
+                    }) { Text("Dismiss", color = hrAccent, fontWeight = FontWeight.Bold) }
+                }
+            }
+        }
+        item {
+            PunchCard(data, isPunching.value, locationStatusText.value, onPunch = { punch() },
+                onQr = { navController.navigate(QR_SCANNER_ROUTE) })
+        }
+        item { SectionTitle("This Month") }
+        val m = data.metrics
+        val metrics = listOf(
+            "Present Days" to "${m.presentDays}".removeSuffix(".0"),
+            "Absent Days" to "${m.absentDays}",
+            "Working Hours" to "${m.totalWorkingHours}",
+            "Late (min)" to "${m.totalLateMinutes}",
+            "Overtime (min)" to "${m.totalOvertimeMinutes}",
+            "Pending Tasks" to "${m.pendingTasks}",
+            "Pending Leaves" to "${m.pendingLeaves}"
+        )
+        items(metrics.chunked(columns)) { row ->
+            GridRow(row, columns) { (label, value) ->
+                Column(Modifier.padding(12.dp)) {
+                    Text(value, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, color = hrPrimary)
+                    Text(label, fontSize = 11.sp, color = wrkTextSecondary)
+                }
+            }
+        }
+        if (data.user.role.lowercase() in listOf("hr", "admin")) {
+            item { SectionTitle("HR Management") }
+            items(hrScreens.chunked(columns)) { row ->
+                GridRow(row, columns, onClick = { navController.navigate(it.route) }) { screen ->
+                    Column(Modifier.fillMaxWidth().padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                        Icon(screen.selectedIcon, contentDescription = null, tint = hrAccent)
+                        Text(screen.title, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, maxLines = 2)
                     }
                 }
             }
+        }
+        if (data.recentTasks.isNotEmpty()) item { SectionTitle("Recent Tasks") }
+        items(data.recentTasks) { task ->
+            ListCard(task.title, task.deadline?.let { "Due $it" }, task.status)
+        }
+        if (data.upcomingHolidays.isNotEmpty()) item { SectionTitle("Upcoming Holidays") }
+        items(data.upcomingHolidays) { holiday ->
+            ListCard(holiday.name, holiday.description, holiday.holidayDate)
         }
     }
 

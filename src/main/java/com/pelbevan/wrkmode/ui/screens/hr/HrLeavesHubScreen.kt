@@ -2,41 +2,27 @@ package com.pelbevan.wrkmode.ui.screens.hr
 
 import android.content.Context
 import android.widget.Toast
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -44,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelbevan.wrkmode.data.model.LeaveRequestItem
 import com.pelbevan.wrkmode.data.repository.HrRepository
+import com.pelbevan.wrkmode.ui.components.ScreenScaffold
 import com.pelbevan.wrkmode.ui.screens.leaves.LeaveRequestCard
 import com.pelbevan.wrkmode.ui.screens.leaves.fetchLeaves
 import com.pelbevan.wrkmode.ui.screens.leaves.leaveRequestItems
@@ -51,8 +38,6 @@ import com.pelbevan.wrkmode.ui.screens.leaves.threadSafelyResumeWithResult
 import com.pelbevan.wrkmode.ui.theme.hrAccent
 import com.pelbevan.wrkmode.ui.theme.statusAbsent
 import com.pelbevan.wrkmode.ui.theme.statusPresent
-import com.pelbevan.wrkmode.ui.util.ResponsiveContainer
-import com.pelbevan.wrkmode.ui.util.rememberResponsiveWindowInfo
 import kotlinx.coroutines.launch
 
 @Composable
@@ -73,52 +58,25 @@ fun HrLeavesHubScreen(repository: HrRepository) {
 
     LaunchedEffect(Unit) { loadLeaves() }
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Leave Hub", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp) },
-                actions = {
-                    IconButton(onClick = { loadLeaves() }) {
-                        Icon(Icons.Default.Refresh, contentDescription = "Refresh")
-                    }
-                },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background)
-            )
-        },
-        contentWindowInsets = WindowInsets(0, 0, 0, 0)
-    ) { padding ->
-        val windowInfo = rememberResponsiveWindowInfo()
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(MaterialTheme.colorScheme.background)
-                .padding(padding),
-            contentAlignment = Alignment.TopCenter
-        ) {
-            ResponsiveContainer(maxWidth = 900.dp) {
-                LazyColumn(
-                    modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(windowInfo.horizontalPadding, 16.dp),
-                    verticalArrangement = Arrangement.spacedBy(14.dp)
-                ) {
-                    leaveRequestItems(requests.value, selectedFilter, isLoading.value) { item ->
-                        LeaveRequestCard(item, details = { ApplicantDetails(item) }) {
-                            OutlinedButton(
-                                onClick = { rejecting.value = item },
-                                shape = RoundedCornerShape(8.dp),
-                                colors = ButtonDefaults.outlinedButtonColors(contentColor = statusAbsent),
-                                contentPadding = PaddingValues(12.dp, 4.dp)
-                            ) { Text("Reject", fontSize = 12.sp) }
-                            Spacer(Modifier.width(8.dp))
-                            Button(
-                                onClick = { scope.launch { reviewLeave(repository.approveLeave(item.id), context, ::loadLeaves) } },
-                                shape = RoundedCornerShape(8.dp),
-                                colors = ButtonDefaults.buttonColors(containerColor = statusPresent),
-                                contentPadding = PaddingValues(12.dp, 4.dp)
-                            ) { Text("Approve", fontSize = 12.sp) }
-                        }
-                    }
-                }
+    ScreenScaffold(
+        title = { Text("Leave Hub", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp) },
+        onRefresh = { loadLeaves() }
+    ) {
+        leaveRequestItems(requests.value, selectedFilter, isLoading.value) { item ->
+            LeaveRequestCard(item, details = { ApplicantDetails(item) }) {
+                OutlinedButton(
+                    onClick = { rejecting.value = item },
+                    shape = RoundedCornerShape(8.dp),
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = statusAbsent),
+                    contentPadding = PaddingValues(12.dp, 4.dp)
+                ) { Text("Reject", fontSize = 12.sp) }
+                Spacer(Modifier.width(8.dp))
+                Button(
+                    onClick = { scope.launch { reviewLeave(repository.approveLeave(item.id), context, ::loadLeaves) } },
+                    shape = RoundedCornerShape(8.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = statusPresent),
+                    contentPadding = PaddingValues(12.dp, 4.dp)
+                ) { Text("Approve", fontSize = 12.sp) }
             }
         }
     }

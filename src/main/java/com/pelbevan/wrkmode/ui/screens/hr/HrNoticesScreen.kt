@@ -2,37 +2,26 @@ package com.pelbevan.wrkmode.ui.screens.hr
 
 import android.content.Context
 import android.widget.Toast
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -49,6 +38,8 @@ import androidx.compose.ui.unit.sp
 import com.pelbevan.wrkmode.data.model.NotificationItem
 import com.pelbevan.wrkmode.data.model.RecipientItem
 import com.pelbevan.wrkmode.data.repository.HrRepository
+import com.pelbevan.wrkmode.ui.components.ScreenScaffold
+import com.pelbevan.wrkmode.ui.components.loadingItem
 import com.pelbevan.wrkmode.ui.theme.hrAccent
 import com.pelbevan.wrkmode.ui.theme.hrPrimary
 import com.pelbevan.wrkmode.ui.theme.statusAbsent
@@ -57,8 +48,6 @@ import com.pelbevan.wrkmode.ui.theme.statusLate
 import com.pelbevan.wrkmode.ui.theme.statusLateBg
 import com.pelbevan.wrkmode.ui.theme.wrkSurfaceVariant
 import com.pelbevan.wrkmode.ui.theme.wrkTextSecondary
-import com.pelbevan.wrkmode.ui.util.ResponsiveContainer
-import com.pelbevan.wrkmode.ui.util.rememberResponsiveWindowInfo
 import kotlinx.coroutines.launch
 
 private val noticeTypes = listOf("info" to "Info", "warning" to "Warning", "urgent" to "Urgent")
@@ -87,105 +76,78 @@ fun HrNoticesScreen(repository: HrRepository) {
         repository.getNoticeRecipients().onSuccess { recipients.value = it }
     }
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Notices & Broadcasts", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp) },
-                actions = {
-                    IconButton(onClick = { loadNotices() }) {
-                        Icon(Icons.Default.Refresh, contentDescription = "Refresh")
-                    }
-                },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background)
-            )
-        },
-        contentWindowInsets = WindowInsets(0, 0, 0, 0)
-    ) { padding ->
-        val windowInfo = rememberResponsiveWindowInfo()
-        Box(
-            modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).padding(padding),
-            contentAlignment = Alignment.TopCenter
-        ) {
-            ResponsiveContainer(maxWidth = 900.dp) {
-                LazyColumn(
-                    modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(windowInfo.horizontalPadding, 16.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp)
-                ) {
-                    item {
-                        Card(
-                            modifier = Modifier.fillMaxWidth(),
-                            shape = RoundedCornerShape(16.dp),
-                            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-                            elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
-                        ) {
-                            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                                Text("New Broadcast", color = hrPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                                OutlinedTextField(title.value, { title.value = it }, Modifier.fillMaxWidth(), label = { Text("Title") }, singleLine = true)
-                                OutlinedTextField(message.value, { message.value = it }, Modifier.fillMaxWidth(), label = { Text("Message") }, minLines = 3)
-                                ChipRow(noticeTypes, type.value) { type.value = it }
-                                ChipRow(listOf("all" to "Everyone", "one" to "One Person"), if (toEveryone.value) "all" else "one") { toEveryone.value = it == "all" }
-                                if (!toEveryone.value) {
-                                    OptionPicker("Recipient", recipient.value?.let(::recipientLabel) ?: "Choose", recipients.value.map(::recipientLabel)) {
-                                        recipient.value = recipients.value[it]
-                                    }
-                                }
-                                Button(
-                                    onClick = {
-                                        val target = if (toEveryone.value) null else recipient.value
-                                        val missing = when {
-                                            title.value.isBlank() || message.value.isBlank() -> "Title and message are required"
-                                            !toEveryone.value && target == null -> "Choose a recipient"
-                                            else -> null
-                                        }
-                                        if (missing != null) {
-                                            Toast.makeText(context, missing, Toast.LENGTH_SHORT).show()
-                                            return@Button
-                                        }
-                                        scope.launch {
-                                            val result = repository.broadcastNotice(
-                                                title.value.trim(), message.value.trim(), type.value,
-                                                targetUserId = target?.userId, targetUserType = target?.userType
-                                            )
-                                            toastResult(context, result, "Failed to send notice") {
-                                                title.value = ""
-                                                message.value = ""
-                                                loadNotices()
-                                            }
-                                        }
-                                    },
-                                    modifier = Modifier.fillMaxWidth(),
-                                    colors = ButtonDefaults.buttonColors(containerColor = hrAccent)
-                                ) {
-                                    Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null)
-                                    Text("Broadcast Notice", Modifier.padding(start = 8.dp))
-                                }
-                            }
+    ScreenScaffold(
+        title = { Text("Notices & Broadcasts", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp) },
+        onRefresh = { loadNotices() },
+        spacing = 12.dp
+    ) {
+        item {
+            Card(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(16.dp),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+                elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
+            ) {
+                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    Text("New Broadcast", color = hrPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                    OutlinedTextField(title.value, { title.value = it }, Modifier.fillMaxWidth(), label = { Text("Title") }, singleLine = true)
+                    OutlinedTextField(message.value, { message.value = it }, Modifier.fillMaxWidth(), label = { Text("Message") }, minLines = 3)
+                    ChipRow(noticeTypes, type.value) { type.value = it }
+                    ChipRow(listOf("all" to "Everyone", "one" to "One Person"), if (toEveryone.value) "all" else "one") { toEveryone.value = it == "all" }
+                    if (!toEveryone.value) {
+                        OptionPicker("Recipient", recipient.value?.let(::recipientLabel) ?: "Choose", recipients.value.map(::recipientLabel)) {
+                            recipient.value = recipients.value[it]
                         }
                     }
-
-                    item { Text("Sent Notices", fontWeight = FontWeight.Bold, fontSize = 15.sp) }
-
-                    if (isLoading.value) {
-                        item {
-                            Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
-                                CircularProgressIndicator(color = hrPrimary)
+                    Button(
+                        onClick = {
+                            val target = if (toEveryone.value) null else recipient.value
+                            val missing = when {
+                                title.value.isBlank() || message.value.isBlank() -> "Title and message are required"
+                                !toEveryone.value && target == null -> "Choose a recipient"
+                                else -> null
                             }
-                        }
-                    } else if (notices.value.isEmpty()) {
-                        item {
-                            Text("No notices yet", Modifier.fillMaxWidth().padding(32.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
-                        }
-                    } else {
-                        items(notices.value, key = { it.id }) { notice ->
-                            NoticeCard(notice) {
-                                scope.launch {
-                                    val id = notice.relatedEntityId ?: notice.id
-                                    toastResult(context, repository.deleteNotice(id), "Failed to delete notice") {
-                                        notices.value = notices.value.filter { (it.relatedEntityId ?: it.id) != id }
-                                    }
+                            if (missing != null) {
+                                Toast.makeText(context, missing, Toast.LENGTH_SHORT).show()
+                                return@Button
+                            }
+                            scope.launch {
+                                val result = repository.broadcastNotice(
+                                    title.value.trim(), message.value.trim(), type.value,
+                                    targetUserId = target?.userId, targetUserType = target?.userType
+                                )
+                                toastResult(context, result, "Failed to send notice") {
+                                    title.value = ""
+                                    message.value = ""
+                                    loadNotices()
                                 }
                             }
+                        },
+                        modifier = Modifier.fillMaxWidth(),
+                        colors = ButtonDefaults.buttonColors(containerColor = hrAccent)
+                    ) {
+                        Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null)
+                        Text("Broadcast Notice", Modifier.padding(start = 8.dp))
+                    }
+                }
+            }
+        }
+
+        item { Text("Sent Notices", fontWeight = FontWeight.Bold, fontSize = 15.sp) }
+
+        if (isLoading.value) {
+            loadingItem()
+        } else if (notices.value.isEmpty()) {
+            item {
+                Text("No notices yet", Modifier.fillMaxWidth().padding(32.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
+            }
+        } else {
+            items(notices.value, key = { it.id }) { notice ->
+                NoticeCard(notice) {
+                    scope.launch {
+                        val id = notice.relatedEntityId ?: notice.id
+                        toastResult(context, repository.deleteNotice(id), "Failed to delete notice") {
+                            notices.value = notices.value.filter { (it.relatedEntityId ?: it.id) != id }
                         }
                     }
                 }

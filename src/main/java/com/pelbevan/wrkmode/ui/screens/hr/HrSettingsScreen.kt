@@ -3,17 +3,11 @@ package com.pelbevan.wrkmode.ui.screens.hr
 import android.content.Context
 import android.content.SharedPreferences
 import android.widget.Toast
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
@@ -24,17 +18,13 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -43,12 +33,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.pelbevan.wrkmode.data.repository.HrRepository
+import com.pelbevan.wrkmode.ui.components.ScreenScaffold
 import com.pelbevan.wrkmode.ui.navigation.navigateToLogin
 import com.pelbevan.wrkmode.ui.screens.hr.ComposableSingletons.HrSettingsScreenKt
 import com.pelbevan.wrkmode.ui.theme.hrAccent
 import com.pelbevan.wrkmode.ui.theme.statusAbsent
-import com.pelbevan.wrkmode.ui.util.ResponsiveContainer
-import com.pelbevan.wrkmode.ui.util.rememberResponsiveWindowInfo
 import kotlinx.coroutines.launch
 
 private const val SETTINGS_PREFS = "hr_portal_settings"
@@ -73,83 +62,60 @@ fun HrSettingsScreen(navController: NavHostController, repository: HrRepository)
         if (!prefs.contains(KEY_LAT)) loadOfficeLocation(repository, lat, lng, radius)
     }
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = HrSettingsScreenKt.`lambda$287452252`,
-                navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }, content = HrSettingsScreenKt.`lambda$701250812`)
-                },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background)
-            )
-        },
-        contentWindowInsets = WindowInsets(0, 0, 0, 0)
-    ) { padding ->
-        val windowInfo = rememberResponsiveWindowInfo()
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(MaterialTheme.colorScheme.background)
-                .padding(padding),
-            contentAlignment = Alignment.TopCenter
-        ) {
-            ResponsiveContainer(maxWidth = 900.dp) {
-                LazyColumn(
-                    modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(windowInfo.horizontalPadding, 16.dp),
-                    verticalArrangement = Arrangement.spacedBy(14.dp)
-                ) {
-                    item(content = HrSettingsScreenKt.`lambda$-513979006`)
-                    item {
-                        Card(
+    ScreenScaffold(
+        title = HrSettingsScreenKt.`lambda$287452252`,
+        navigationIcon = {
+            IconButton(onClick = { navController.popBackStack() }, content = HrSettingsScreenKt.`lambda$701250812`)
+        }
+    ) {
+        item(content = HrSettingsScreenKt.`lambda$-513979006`)
+        item {
+            Card(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(18.dp),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+                elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
+            ) {
+                Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    Text("Office Geo-fence", fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    listOf(
+                        lat to HrSettingsScreenKt.`lambda$-407587782`,
+                        lng to HrSettingsScreenKt.`lambda$-481693007`,
+                        radius to HrSettingsScreenKt.`lambda$1595752754`
+                    ).forEach { (state, label) ->
+                        OutlinedTextField(
+                            value = state.value,
+                            onValueChange = { state.value = it },
                             modifier = Modifier.fillMaxWidth(),
-                            shape = RoundedCornerShape(18.dp),
-                            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-                            elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
-                        ) {
-                            Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                                Text("Office Geo-fence", fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                                listOf(
-                                    lat to HrSettingsScreenKt.`lambda$-407587782`,
-                                    lng to HrSettingsScreenKt.`lambda$-481693007`,
-                                    radius to HrSettingsScreenKt.`lambda$1595752754`
-                                ).forEach { (state, label) ->
-                                    OutlinedTextField(
-                                        value = state.value,
-                                        onValueChange = { state.value = it },
-                                        modifier = Modifier.fillMaxWidth(),
-                                        label = label,
-                                        singleLine = true,
-                                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
-                                    )
-                                }
-                            }
-                        }
-                    }
-                    item {
-                        Button(
-                            onClick = { saveSettings(context, prefs, lat.value, lng.value, radius.value) },
-                            modifier = Modifier.fillMaxWidth().height(50.dp),
-                            shape = RoundedCornerShape(12.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = hrAccent),
-                            content = HrSettingsScreenKt.`lambda$-970014293`
+                            label = label,
+                            singleLine = true,
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
                         )
                     }
-                    item {
-                        OutlinedButton(
-                            onClick = {
-                                scope.launch { runLogout(repository, repository.sessionManager) { navController.navigateToLogin() } }
-                            },
-                            modifier = Modifier.fillMaxWidth(),
-                            shape = RoundedCornerShape(12.dp),
-                            colors = ButtonDefaults.outlinedButtonColors(contentColor = statusAbsent),
-                            content = HrSettingsScreenKt.`lambda$1713510166`
-                        )
-                    }
-                    item(content = HrSettingsScreenKt.`lambda$-1864305731`)
                 }
             }
         }
+        item {
+            Button(
+                onClick = { saveSettings(context, prefs, lat.value, lng.value, radius.value) },
+                modifier = Modifier.fillMaxWidth().height(50.dp),
+                shape = RoundedCornerShape(12.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = hrAccent),
+                content = HrSettingsScreenKt.`lambda$-970014293`
+            )
+        }
+        item {
+            OutlinedButton(
+                onClick = {
+                    scope.launch { runLogout(repository, repository.sessionManager) { navController.navigateToLogin() } }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(12.dp),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = statusAbsent),
+                content = HrSettingsScreenKt.`lambda$1713510166`
+            )
+        }
+        item(content = HrSettingsScreenKt.`lambda$-1864305731`)
     }
 }
 

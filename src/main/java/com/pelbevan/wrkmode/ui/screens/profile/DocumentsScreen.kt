@@ -8,43 +8,32 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.FolderOpen
-import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.UploadFile
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -60,14 +49,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelbevan.wrkmode.data.model.DocumentItem
 import com.pelbevan.wrkmode.data.repository.HrRepository
+import com.pelbevan.wrkmode.ui.components.ScreenScaffold
+import com.pelbevan.wrkmode.ui.components.emptyStateItem
+import com.pelbevan.wrkmode.ui.components.loadingItem
 import com.pelbevan.wrkmode.ui.theme.hrAccent
 import com.pelbevan.wrkmode.ui.theme.hrPrimary
 import com.pelbevan.wrkmode.ui.theme.statusLate
 import com.pelbevan.wrkmode.ui.theme.statusLateBg
 import com.pelbevan.wrkmode.ui.theme.statusPresent
 import com.pelbevan.wrkmode.ui.theme.statusPresentBg
-import com.pelbevan.wrkmode.ui.util.ResponsiveContainer
-import com.pelbevan.wrkmode.ui.util.rememberResponsiveWindowInfo
 import com.pelbevan.wrkmode.util.FileUtil
 import kotlinx.coroutines.launch
 import java.io.File
@@ -107,18 +97,9 @@ fun DocumentsScreen(repository: HrRepository) {
         }
     }
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("My Documents", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp) },
-                actions = {
-                    IconButton(onClick = { loadDocuments() }) {
-                        Icon(Icons.Default.Refresh, contentDescription = "Refresh")
-                    }
-                },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background)
-            )
-        },
+    ScreenScaffold(
+        title = { Text("My Documents", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp) },
+        onRefresh = { loadDocuments() },
         floatingActionButton = {
             ExtendedFloatingActionButton(
                 text = { Text(if (isUploading.value) "Uploading..." else "Upload Document") },
@@ -128,47 +109,15 @@ fun DocumentsScreen(repository: HrRepository) {
                 contentColor = Color.White
             )
         },
-        contentWindowInsets = WindowInsets(0, 0, 0, 0)
-    ) { padding ->
-        val windowInfo = rememberResponsiveWindowInfo()
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(MaterialTheme.colorScheme.background)
-                .padding(padding),
-            contentAlignment = Alignment.TopCenter
-        ) {
-            ResponsiveContainer(maxWidth = 900.dp) {
-                LazyColumn(
-                    modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(windowInfo.horizontalPadding, 16.dp, windowInfo.horizontalPadding, 88.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp)
-                ) {
-                    if (isLoading.value) {
-                        item {
-                            Box(Modifier.fillMaxWidth().padding(52.dp), contentAlignment = Alignment.Center) {
-                                CircularProgressIndicator(color = hrPrimary)
-                            }
-                        }
-                    } else if (documents.value.isEmpty()) {
-                        item {
-                            Card(
-                                modifier = Modifier.fillMaxWidth(),
-                                shape = RoundedCornerShape(16.dp),
-                                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
-                            ) {
-                                Column(Modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                                    Icon(Icons.Default.FolderOpen, contentDescription = null, modifier = Modifier.size(48.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
-                                    Spacer(Modifier.height(8.dp))
-                                    Text("No documents uploaded yet", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                                }
-                            }
-                        }
-                    } else {
-                        items(documents.value, key = { it.id }) { DocumentCard(it) }
-                    }
-                }
-            }
+        spacing = 12.dp,
+        bottomPadding = 88.dp
+    ) {
+        if (isLoading.value) {
+            loadingItem()
+        } else if (documents.value.isEmpty()) {
+            emptyStateItem(Icons.Default.FolderOpen, "No documents uploaded yet")
+        } else {
+            items(documents.value, key = { it.id }) { DocumentCard(it) }
         }
     }
 

@@ -11,17 +11,14 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -29,21 +26,16 @@ import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.FolderShared
 import androidx.compose.material.icons.filled.PhotoCamera
-import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -64,13 +56,12 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.pelbevan.wrkmode.data.model.ProfileDetails
 import com.pelbevan.wrkmode.data.repository.HrRepository
+import com.pelbevan.wrkmode.ui.components.ScreenScaffold
 import com.pelbevan.wrkmode.ui.navigation.Screen
 import com.pelbevan.wrkmode.ui.navigation.navigateToLogin
 import com.pelbevan.wrkmode.ui.theme.hrAccent
 import com.pelbevan.wrkmode.ui.theme.hrPrimary
 import com.pelbevan.wrkmode.ui.theme.statusAbsent
-import com.pelbevan.wrkmode.ui.util.ResponsiveContainer
-import com.pelbevan.wrkmode.ui.util.rememberResponsiveWindowInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -106,84 +97,57 @@ fun ProfileScreen(navController: NavHostController, repository: HrRepository) {
         }
     }
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("ID & Profile", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp) },
-                actions = {
-                    IconButton(onClick = { loadProfile() }) {
-                        Icon(Icons.Default.Refresh, contentDescription = "Refresh")
+    ScreenScaffold(
+        title = { Text("ID & Profile", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp) },
+        onRefresh = { loadProfile() }
+    ) {
+        val details = profile.value
+        if (details == null) {
+            item {
+                Box(Modifier.fillMaxWidth().padding(52.dp), contentAlignment = Alignment.Center) {
+                    if (isLoading.value) CircularProgressIndicator(color = hrPrimary)
+                    else Text("Profile unavailable", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
+            }
+        } else {
+            item {
+                ProfileHeaderCard(details, photo.value, isUploadingPhoto.value) { pickPhoto.launch("image/*") }
+            }
+            item { ProfileDetailsCard(details) }
+        }
+        item {
+            Card(
+                modifier = Modifier.fillMaxWidth().clickable { navController.navigate(Screen.HrDocuments.route) },
+                shape = RoundedCornerShape(14.dp),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+                elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
+            ) {
+                Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Icon(Icons.Default.FolderShared, contentDescription = null, tint = hrPrimary)
+                    Spacer(Modifier.width(12.dp))
+                    Column(Modifier.weight(1f)) {
+                        Text("My Documents", fontWeight = FontWeight.Bold, fontSize = 15.sp)
+                        Text("View and upload your documents", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+                    }
+                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
+            }
+        }
+        item {
+            OutlinedButton(
+                onClick = {
+                    scope.launch {
+                        repository.logout()
+                        navController.navigateToLogin()
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background)
-            )
-        },
-        contentWindowInsets = WindowInsets(0, 0, 0, 0)
-    ) { padding ->
-        val windowInfo = rememberResponsiveWindowInfo()
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(MaterialTheme.colorScheme.background)
-                .padding(padding),
-            contentAlignment = Alignment.TopCenter
-        ) {
-            ResponsiveContainer(maxWidth = 900.dp) {
-                LazyColumn(
-                    modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(windowInfo.horizontalPadding, 16.dp),
-                    verticalArrangement = Arrangement.spacedBy(14.dp)
-                ) {
-                    val details = profile.value
-                    if (details == null) {
-                        item {
-                            Box(Modifier.fillMaxWidth().padding(52.dp), contentAlignment = Alignment.Center) {
-                                if (isLoading.value) CircularProgressIndicator(color = hrPrimary)
-                                else Text("Profile unavailable", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                            }
-                        }
-                    } else {
-                        item {
-                            ProfileHeaderCard(details, photo.value, isUploadingPhoto.value) { pickPhoto.launch("image/*") }
-                        }
-                        item { ProfileDetailsCard(details) }
-                    }
-                    item {
-                        Card(
-                            modifier = Modifier.fillMaxWidth().clickable { navController.navigate(Screen.HrDocuments.route) },
-                            shape = RoundedCornerShape(14.dp),
-                            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-                            elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
-                        ) {
-                            Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                                Icon(Icons.Default.FolderShared, contentDescription = null, tint = hrPrimary)
-                                Spacer(Modifier.width(12.dp))
-                                Column(Modifier.weight(1f)) {
-                                    Text("My Documents", fontWeight = FontWeight.Bold, fontSize = 15.sp)
-                                    Text("View and upload your documents", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
-                                }
-                                Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
-                            }
-                        }
-                    }
-                    item {
-                        OutlinedButton(
-                            onClick = {
-                                scope.launch {
-                                    repository.logout()
-                                    navController.navigateToLogin()
-                                }
-                            },
-                            modifier = Modifier.fillMaxWidth(),
-                            shape = RoundedCornerShape(12.dp),
-                            colors = ButtonDefaults.outlinedButtonColors(contentColor = statusAbsent)
-                        ) {
-                            Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null, modifier = Modifier.size(18.dp))
-                            Spacer(Modifier.width(8.dp))
-                            Text("Sign Out", fontWeight = FontWeight.Bold)
-                        }
-                    }
-                }
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(12.dp),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = statusAbsent)
+            ) {
+                Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null, modifier = Modifier.size(18.dp))
+                Spacer(Modifier.width(8.dp))
+                Text("Sign Out", fontWeight = FontWeight.Bold)
             }
         }
     }

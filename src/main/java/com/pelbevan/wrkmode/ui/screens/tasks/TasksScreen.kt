@@ -2,24 +2,17 @@ package com.pelbevan.wrkmode.ui.screens.tasks
 
 import android.content.Context
 import android.widget.Toast
-import androidx.compose.foundation.background
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -30,18 +23,14 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -57,6 +46,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelbevan.wrkmode.data.model.TaskItem
 import com.pelbevan.wrkmode.data.repository.HrRepository
+import com.pelbevan.wrkmode.ui.components.ScreenScaffold
+import com.pelbevan.wrkmode.ui.components.emptyStateItem
+import com.pelbevan.wrkmode.ui.components.loadingItem
 import com.pelbevan.wrkmode.ui.screens.leaves.threadSafelyResumeWithResult
 import com.pelbevan.wrkmode.ui.theme.hrAccent
 import com.pelbevan.wrkmode.ui.theme.hrPrimary
@@ -68,8 +60,6 @@ import com.pelbevan.wrkmode.ui.theme.statusPresent
 import com.pelbevan.wrkmode.ui.theme.statusPresentBg
 import com.pelbevan.wrkmode.ui.theme.wrkSurfaceVariant
 import com.pelbevan.wrkmode.ui.theme.wrkTextSecondary
-import com.pelbevan.wrkmode.ui.util.ResponsiveContainer
-import com.pelbevan.wrkmode.ui.util.rememberResponsiveWindowInfo
 import kotlinx.coroutines.launch
 
 /** The statuses the server accepts, in the order a task moves through them. */
@@ -92,13 +82,8 @@ fun TasksScreen(repository: HrRepository, isHub: Boolean) {
 
     LaunchedEffect(Unit) { loadTasks() }
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(if (isHub) "Tasks Hub" else "My Tasks", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp) },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background)
-            )
-        },
+    ScreenScaffold(
+        title = { Text(if (isHub) "Tasks Hub" else "My Tasks", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp) },
         floatingActionButton = {
             if (isHub) {
                 ExtendedFloatingActionButton(
@@ -109,53 +94,17 @@ fun TasksScreen(repository: HrRepository, isHub: Boolean) {
                     contentColor = Color.White
                 )
             }
-        },
-        contentWindowInsets = WindowInsets(0, 0, 0, 0)
-    ) { padding ->
-        val windowInfo = rememberResponsiveWindowInfo()
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(MaterialTheme.colorScheme.background)
-                .padding(padding),
-            contentAlignment = Alignment.TopCenter
-        ) {
-            ResponsiveContainer(maxWidth = 900.dp) {
-                LazyColumn(
-                    modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(windowInfo.horizontalPadding, 16.dp),
-                    verticalArrangement = Arrangement.spacedBy(14.dp)
-                ) {
-                    if (isLoading.value) {
-                        item {
-                            Box(Modifier.fillMaxWidth().padding(52.dp), contentAlignment = Alignment.Center) {
-                                CircularProgressIndicator(color = hrPrimary)
-                            }
-                        }
-                    } else if (tasks.value.isEmpty()) {
-                        item {
-                            Card(
-                                modifier = Modifier.fillMaxWidth(),
-                                shape = RoundedCornerShape(16.dp),
-                                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
-                            ) {
-                                Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
-                                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                                        Icon(Icons.AutoMirrored.Filled.Assignment, contentDescription = null, modifier = Modifier.size(48.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
-                                        Spacer(Modifier.height(8.dp))
-                                        Text("No tasks found", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                                    }
-                                }
-                            }
-                        }
-                    } else {
-                        items(tasks.value) { task ->
-                            TaskCard(task, onStatusChange = { status ->
-                                scope.launch { changeStatus(repository, task.id, status, context, ::loadTasks) }
-                            })
-                        }
-                    }
-                }
+        }
+    ) {
+        if (isLoading.value) {
+            loadingItem()
+        } else if (tasks.value.isEmpty()) {
+            emptyStateItem(Icons.AutoMirrored.Filled.Assignment, "No tasks found")
+        } else {
+            items(tasks.value) { task ->
+                TaskCard(task, onStatusChange = { status ->
+                    scope.launch { changeStatus(repository, task.id, status, context, ::loadTasks) }
+                })
             }
         }
     }
