@@ -21,7 +21,6 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -45,7 +44,6 @@ import com.pelbevan.wrkmode.ui.util.rememberResponsiveWindowInfo
  * is given), an optional floating action button, and the screen's items in a LazyColumn capped
  * at 900dp. A [bottomPadding] of 88dp keeps the last card's buttons clear of a FAB.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ScreenScaffold(
     title: @Composable () -> Unit,
