@@ -41,6 +41,7 @@ class TasksTest : AppTest() {
             waitForCalls("tasks.php?action=list", 2)
             val body = sent("tasks.php?action=update_status").single().body.readUtf8()
             assertTrue(body, body.contains("\"task_id\":1") && body.contains("\"status\":\"completed\""))
+            waitForText("Complete onboarding checklist") // the reloaded list replaces the spinner
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("Old expense claim"))
         }
     }
