@@ -12,9 +12,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.width
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Grants location, sets GPS on or off and, unless [mock] is null, gives a fresh fix. */
 fun AppTest.gps(enabled: Boolean = true, mock: Boolean? = false) {
@@ -62,6 +66,15 @@ class HomeTest : AppTest() {
         }
         routes["dashboard.php"] = """{"success":false,"message":"Session expired, sign in again"}"""
         launch().use { waitForText("Session expired, sign in again") }
+    }
+
+    @Config(qualifiers = "w1280dp-h800dp")
+    @Test
+    fun onAWideScreenTheListKeepsToItsMaximumWidth() {
+        start().use {
+            val width = compose.onNode(hasScrollAction()).getUnclippedBoundsInRoot().width
+            assertTrue("$width", width <= 900.dp)
+        }
     }
 
     @Test

@@ -101,4 +101,22 @@ class LeavesTest : AppTest() {
             assertEquals("Leave request submitted", ShadowToast.getTextOfLatestToast())
         }
     }
+
+    // Arabic (Egypt) writes dates in Arabic-Indic digits; the server reads ASCII ones.
+    @Config(qualifiers = "ar-rEG")
+    @Test
+    fun theDefaultDatesGoInAsciiDigitsWhateverTheLocale() {
+        routes["leaves.php?action=list"] = leaves()
+        routes["leaves.php?action=apply"] = ok(message = "Leave request submitted")
+        launch("leaves").use {
+            waitForText("No All leave requests found")
+            compose.onNodeWithText("Apply Leave", useUnmergedTree = true).performClick()
+            waitForText("Select Leave Category")
+            compose.onNodeWithText("Reason").performTextInput("Dentist")
+            compose.onNodeWithText("Submit").performClick()
+            compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); sent("leaves.php?action=apply").isNotEmpty() }
+            val body = sent("leaves.php?action=apply").single().body.readUtf8()
+            assertTrue(body, body.contains(""""start_date":"2026-12-16","end_date":"2026-12-16""""))
+        }
+    }
 }

@@ -9,6 +9,11 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.ByteArrayOutputStream
+import java.util.logging.Level
+import java.util.logging.Logger
+import java.util.logging.SimpleFormatter
+import java.util.logging.StreamHandler
 
 class LoginTest : AppTest() {
     private val user = """{"id":2,"name":"Ravi Kumar","email":"ravi@example.com","role":"employee"}"""
@@ -28,6 +33,10 @@ class LoginTest : AppTest() {
     @Test
     fun goodCredentialsStoreTokenAndUser() {
         routes["auth.php?action=login"] = ok("""{"token":"abc123","user":$user}""", "Welcome")
+        // OkHttp logs through java.util.logging off Android; neither the password nor the token may reach the log.
+        val log = ByteArrayOutputStream()
+        val handler = StreamHandler(log, SimpleFormatter())
+        val okHttpLogger = Logger.getLogger("okhttp3.OkHttpClient").apply { level = Level.INFO; addHandler(handler) }
         launch().use {
             waitForText("Sign In")
             compose.onNodeWithText("Email").performTextInput("ravi@example.com")
@@ -39,6 +48,9 @@ class LoginTest : AppTest() {
             val body = sent("auth.php?action=login").single().body.readUtf8()
             assertTrue(body, body.contains("\"email\":\"ravi@example.com\"") && body.contains("\"password\":\"secret\""))
         }
+        handler.flush()
+        okHttpLogger.apply { removeHandler(handler); level = null }
+        assertTrue(log.toString(), "auth.php" in log.toString() && "secret" !in log.toString() && "abc123" !in log.toString())
     }
 
     @Test

@@ -45,8 +45,8 @@ class CheckoutReminderReceiver : BroadcastReceiver() {
 
         val shiftName = intent.getStringExtra(EXTRA_SHIFT_NAME) ?: "General Shift"
 
-        // Save last checkout date
-        val todayDateStr = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Date())
+        // Save last checkout date, the India date whose weekday was checked above
+        val todayDateStr = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).apply { timeZone = cal.timeZone }.format(Date())
         NotificationHelper.setLastCheckoutDate(context, todayDateStr)
 
         NotificationHelper.showCheckoutReminderNotification(context, shiftEndTime, shiftName)

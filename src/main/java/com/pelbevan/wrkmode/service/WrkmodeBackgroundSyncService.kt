@@ -86,10 +86,11 @@ class WrkmodeBackgroundSyncService : Service() {
         val notification = buildForegroundNotification()
         // Because this runs in onCreate, startForeground is called soon after
         // startForegroundService, as the platform requires. Q and later pass the location type,
-        // and UPSIDE_DOWN_CAKE and later add data sync.
+        // and UPSIDE_DOWN_CAKE and later add data sync; there the location type is passed only
+        // while location is granted, since those versions refuse it otherwise.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION or
+                (if (LocationHelper.hasLocationPermission(this)) android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0) or
                     android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
             } else {
                 android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION

@@ -236,12 +236,12 @@ object NotificationHelper {
             .setCategory(NotificationCompat.CATEGORY_STATUS)
 
         try {
-            // The ID below is the current time in ms modulo 100000, so it lies in 0..99999 and
-            // repeats every 100 seconds. Two posts in the same millisecond share an ID, and the
-            // later replaces the earlier.
+            // The ID below is the current time in ms modulo 100000, moved up to 30000..129999
+            // above the fixed, notice and general IDs, so it repeats every 100 seconds. Two posts
+            // in the same millisecond share an ID, and the later replaces the earlier.
             val nm = NotificationManagerCompat.from(context)
             // Generate unique ID
-            val id = (System.currentTimeMillis() % 100000L).toInt()
+            val id = (System.currentTimeMillis() % 100000L).toInt() + 30000
             nm.notify(id, builder.build())
         } catch (e: SecurityException) {
             // Permission may not be granted on Android 13+
@@ -727,7 +727,7 @@ object NotificationHelper {
         }
         val pendingIntent = PendingIntent.getActivity(
             context,
-            notifId % 1000 + 5000, // Offset unique ID
+            notifId % 10000 + 20000, // The notification's own ID, so each push keeps its route
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
@@ -847,8 +847,9 @@ object NotificationHelper {
     }
 
     fun saveSeenNotificationIds(context: Context, ids: Set<Int>) {
-        // Limit the number of IDs saved to the last 100
-        val reduced = ids.toList().takeLast(100).map { it.toString() }.toSet()
+        // Limit the number of IDs saved to the newest 100. The stored set keeps no order, and the
+        // server's IDs grow over time, so the highest are kept.
+        val reduced = ids.sorted().takeLast(100).map { it.toString() }.toSet()
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putStringSet(KEY_SEEN_NOTIF_IDS, reduced).apply()
     }
 

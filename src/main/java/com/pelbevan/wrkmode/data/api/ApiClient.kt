@@ -42,10 +42,10 @@ class ApiClient(private val sessionManager: SessionManager) {
 
     /**
      * Registered after authInterceptor, so it logs the headers added there; redaction keeps both
-     * token headers out of the log.
+     * token headers out of the log. Bodies are left out, as they carry passwords and issued tokens.
      */
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
-        level = HttpLoggingInterceptor.Level.BODY
+        level = HttpLoggingInterceptor.Level.HEADERS
         redactHeader("Authorization")
         redactHeader("X-Auth-Token")
     }

@@ -52,7 +52,7 @@ class SessionManager(private val context: Context) {
         if (!formattedUrl.endsWith("/")) {
             formattedUrl += "/"
         }
-        if (!formattedUrl.endsWith("api/")) {
+        if (!formattedUrl.endsWith("/api/")) {
              formattedUrl += "api/"
         }
         context.dataStore.edit { prefs ->

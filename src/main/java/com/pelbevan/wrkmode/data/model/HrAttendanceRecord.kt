@@ -38,4 +38,7 @@ data class HrAttendanceRecord(
     @SerializedName("calculated_early") val calculatedEarly: Int = 0,
 
     @SerializedName("remarks") val remarks: String? = null
-)
+) {
+    /** Gson builds records through this, so a key the server leaves out keeps its default above. */
+    constructor() : this(0, 0, "", "", "", userIdentifier = "", date = "", status = "")
+}

@@ -127,8 +127,8 @@ fun ResponsiveContainer(
     ) {
         Box(
             modifier = Modifier
-                .fillMaxWidth()
-                .widthIn(max = maxWidth),
+                .widthIn(max = maxWidth)
+                .fillMaxWidth(),
             contentAlignment = Alignment.TopStart
         ) {
             content()

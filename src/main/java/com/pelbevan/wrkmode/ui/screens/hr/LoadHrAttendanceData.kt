@@ -64,7 +64,7 @@ internal suspend fun loadHrAttendanceData(
             val calendar = Calendar.getInstance()
             // Subtracting a day-of-year rolls back across month and year boundaries as needed.
             calendar.add(Calendar.DAY_OF_YEAR, -1)
-            val yesterday = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calendar.time)
+            val yesterday = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(calendar.time)
             selectedDailyDate.value = yesterday
         }
     } else {
