@@ -45,6 +45,16 @@ class LeavesTest : AppTest() {
         hidden.forEach { compose.onNodeWithText(it).assertDoesNotExist() }
     }
 
+    private fun openApplyDialog() = run {
+        routes["leaves.php?action=list"] = leaves()
+        routes["leaves.php?action=apply"] = ok(message = "Leave request submitted")
+        launch("leaves").also {
+            waitForText("No All leave requests found")
+            compose.onNodeWithText("Apply Leave", useUnmergedTree = true).performClick()
+            waitForText("Select Leave Category")
+        }
+    }
+
     // Tall enough that the pending card's button is clear of the FAB.
     @Config(qualifiers = "w400dp-h800dp")
     @Test
@@ -75,12 +85,7 @@ class LeavesTest : AppTest() {
 
     @Test
     fun applyingSendsTheFieldsAndReloadsButABlankReasonSendsNothing() {
-        routes["leaves.php?action=list"] = leaves()
-        routes["leaves.php?action=apply"] = ok(message = "Leave request submitted")
-        launch("leaves").use {
-            waitForText("No All leave requests found")
-            compose.onNodeWithText("Apply Leave", useUnmergedTree = true).performClick()
-            waitForText("Select Leave Category")
+        openApplyDialog().use {
             compose.onNodeWithText("Submit").performClick()
             compose.onNodeWithText("Select Leave Category").assertExists()
             assertTrue(sent("leaves.php?action=apply").isEmpty())
@@ -106,12 +111,7 @@ class LeavesTest : AppTest() {
     @Config(qualifiers = "ar-rEG")
     @Test
     fun theDefaultDatesGoInAsciiDigitsWhateverTheLocale() {
-        routes["leaves.php?action=list"] = leaves()
-        routes["leaves.php?action=apply"] = ok(message = "Leave request submitted")
-        launch("leaves").use {
-            waitForText("No All leave requests found")
-            compose.onNodeWithText("Apply Leave", useUnmergedTree = true).performClick()
-            waitForText("Select Leave Category")
+        openApplyDialog().use {
             compose.onNodeWithText("Reason").performTextInput("Dentist")
             compose.onNodeWithText("Submit").performClick()
             compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); sent("leaves.php?action=apply").isNotEmpty() }
