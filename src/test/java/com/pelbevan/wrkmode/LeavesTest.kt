@@ -114,7 +114,7 @@ class LeavesTest : AppTest() {
         openApplyDialog().use {
             compose.onNodeWithText("Reason").performTextInput("Dentist")
             compose.onNodeWithText("Submit").performClick()
-            compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); sent("leaves.php?action=apply").isNotEmpty() }
+            waitForSent("leaves.php?action=apply", 1)
             val body = sent("leaves.php?action=apply").single().body.readUtf8()
             assertTrue(body, body.contains(""""start_date":"2026-12-16","end_date":"2026-12-16""""))
         }

@@ -725,9 +725,12 @@ object NotificationHelper {
                 }
             }
         }
+        // Kotlin's % keeps the sign, so a negative notifId maps into 10001..20000 (-5 →
+        // 19995).
+        val finalId = notifId % 10000 + 20000 // Range 20000 - 29999 to avoid ID collisions
         val pendingIntent = PendingIntent.getActivity(
             context,
-            notifId % 10000 + 20000, // The notification's own ID, so each push keeps its route
+            finalId, // The notification's own ID, so each push keeps its route
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
@@ -783,9 +786,6 @@ object NotificationHelper {
 
         try {
             val nm = NotificationManagerCompat.from(context)
-            // Kotlin's % keeps the sign, so a negative notifId maps into 10001..20000 (-5 →
-            // 19995).
-            val finalId = notifId % 10000 + 20000 // Range 20000 - 29999 to avoid ID collisions
             nm.notify(finalId, builder.build())
         } catch (e: SecurityException) {
             // Missing notification permission on Android 13+
