@@ -53,10 +53,10 @@ fun BackgroundOptimizationModal(onDismiss: () -> Unit) {
                         fontWeight = FontWeight.ExtraBold,
                         color = MaterialTheme.colorScheme.onSurface
                     )
-                    Surface(shape = RoundedCornerShape(8.dp), color = HrGold.copy(alpha = 0.15f)) { slots.`lambda$918565614`() }
+                    Surface(shape = RoundedCornerShape(8.dp), color = HrGold.copy(alpha = 0.15f)) { slots.criticalBadge() }
                 }
-                Surface(shape = RoundedCornerShape(12.dp), color = statusAbsentBg) { slots.`lambda$_659690421`() }
-                Surface(shape = RoundedCornerShape(12.dp), color = wrkSurfaceVariant) { slots.`lambda$1911167074`() }
+                Surface(shape = RoundedCornerShape(12.dp), color = statusAbsentBg) { slots.requiredWarning() }
+                Surface(shape = RoundedCornerShape(12.dp), color = wrkSurfaceVariant) { slots.benefitList() }
                 Button(
                     onClick = {
                         NotificationHelper.requestIgnoreBatteryOptimization(context)
@@ -65,15 +65,15 @@ fun BackgroundOptimizationModal(onDismiss: () -> Unit) {
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = hrAccent),
-                    content = slots.`lambda$2097283191`
+                    content = slots.grantNoRestrictionsLabel
                 )
                 OutlinedButton(
                     onClick = { NotificationHelper.openAutostartSettings(context) },
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
-                    content = slots.`lambda$147896373`
+                    content = slots.autostartSettingsLabel
                 )
-                TextButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth(), content = slots.`lambda$263942346`)
+                TextButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth(), content = slots.remindLaterLabel)
             }
         }
     }

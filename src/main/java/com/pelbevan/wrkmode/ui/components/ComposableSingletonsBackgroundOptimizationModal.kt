@@ -27,16 +27,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelbevan.wrkmode.ui.theme.HrGold
 import com.pelbevan.wrkmode.ui.theme.hrAccent
+import com.pelbevan.wrkmode.ui.theme.statusAbsent
 import com.pelbevan.wrkmode.ui.theme.statusPresent
 
 /** Static content slots shared by the background optimization modal. */
 object ComposableSingletonsBackgroundOptimizationModal {
   /**
    * Icons and text top-align so the warning icon stays beside the first line when the body text
-   * wraps. Colours are packed ARGB longs, and this icon tint reuses the value of the "Remind Me
+   * wraps. Colours are packed ARGB longs; the icon tint is statusAbsent, as on the "Remind Me
    * Later" label.
    */
-  internal val `lambda$_659690421`: @Composable () -> Unit = {
+  internal val requiredWarning: @Composable () -> Unit = {
       Row(
         modifier = Modifier.padding(12.dp),
         horizontalArrangement = Arrangement.Start,
@@ -47,7 +48,7 @@ object ComposableSingletonsBackgroundOptimizationModal {
           imageVector = Icons.Default.WarningAmber,
           contentDescription = null,
           modifier = Modifier.size(20.dp),
-          tint = Color(4292617766L))
+          tint = statusAbsent)
         Spacer(
           modifier = Modifier
             .width(10.dp))
@@ -73,7 +74,7 @@ object ComposableSingletonsBackgroundOptimizationModal {
    * Three benefit rows with a 10.dp gap between them; reordering the calls reorders them on
    * screen.
    */
-  internal val `lambda$1911167074`: @Composable () -> Unit = {
+  internal val benefitList: @Composable () -> Unit = {
       Column(
         modifier = Modifier.padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -86,7 +87,7 @@ object ComposableSingletonsBackgroundOptimizationModal {
       }
   }
 
-  internal val `lambda$918565614`: @Composable () -> Unit = {
+  internal val criticalBadge: @Composable () -> Unit = {
       Text(
         text = "CRITICAL",
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
@@ -99,10 +100,10 @@ object ComposableSingletonsBackgroundOptimizationModal {
    * The RowScope receiver means this content fits only a Row-scoped slot, not a plain composable
    * one.
    */
-  internal val `lambda$263942346`: @Composable RowScope.() -> Unit = {
+  internal val remindLaterLabel: @Composable RowScope.() -> Unit = {
       Text(
         text = "Remind Me Later (App Won't Work Properly)",
-        color = Color(4292617766L),
+        color = statusAbsent,
         fontSize = 12.sp,
         fontWeight = FontWeight.SemiBold)
   }
@@ -110,7 +111,7 @@ object ComposableSingletonsBackgroundOptimizationModal {
   /**
    * The icon and label both read colorScheme.primary, so they follow theme changes together.
    */
-  internal val `lambda$147896373`: @Composable RowScope.() -> Unit = {
+  internal val autostartSettingsLabel: @Composable RowScope.() -> Unit = {
       Icon(
         imageVector = Icons.Default.Settings,
         contentDescription = null,
@@ -131,7 +132,7 @@ object ComposableSingletonsBackgroundOptimizationModal {
    * White is hard-coded here, unlike the slot above, so the icon and label keep the same colour
    * whatever the theme.
    */
-  internal val `lambda$2097283191`: @Composable RowScope.() -> Unit = {
+  internal val grantNoRestrictionsLabel: @Composable RowScope.() -> Unit = {
       Icon(
         imageVector = Icons.Default.PowerSettingsNew,
         contentDescription = null,

@@ -73,9 +73,9 @@ object ComposableSingletons {
     object HrSettingsScreenKt {
 
         /**
-         * A list item: a 4dp gap above a full-width card whose body is `lambda$-1913603980`.
+         * A list item: a 4dp gap above a full-width card whose body is organizationCardContent.
          */
-        internal val `lambda$-513979006`: @Composable LazyItemScope.() -> Unit = {
+        internal val organizationCardItem: @Composable LazyItemScope.() -> Unit = {
             Spacer(
                 modifier = Modifier.height(4.dp)
             )
@@ -84,7 +84,7 @@ object ComposableSingletons {
                 shape = RoundedCornerShape(18.dp),
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
                 elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-                content = `lambda$-1913603980`
+                content = organizationCardContent
             )
         }
 
@@ -92,7 +92,7 @@ object ComposableSingletons {
          * The card body is static text. Nothing here reads settings state, so edits to the portal
          * fields never change it.
          */
-        internal val `lambda$-1913603980`: @Composable ColumnScope.() -> Unit = {
+        internal val organizationCardContent: @Composable ColumnScope.() -> Unit = {
             Column (
                 modifier = Modifier.padding(18.dp),
                 verticalArrangement = Arrangement.Top,
@@ -169,7 +169,7 @@ object ComposableSingletons {
             }
         }
 
-        internal val `lambda$287452252`: @Composable () -> Unit = {
+        internal val titleContent: @Composable () -> Unit = {
             Column (
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
@@ -192,18 +192,18 @@ object ComposableSingletons {
         /**
          * This icon stands alone, so "Back" is its only accessible label.
          */
-        internal val `lambda$701250812`: @Composable () -> Unit = {
+        internal val backIcon: @Composable () -> Unit = {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
                 "Back"
             )
         }
 
-        internal val `lambda$-407587782`: @Composable () -> Unit = {
+        internal val officeLatLabel: @Composable () -> Unit = {
             Text("Office Lat")
         }
 
-        internal val `lambda$-481693007`: @Composable () -> Unit = {
+        internal val officeLngLabel: @Composable () -> Unit = {
             Text("Office Lng")
         }
 
@@ -211,14 +211,14 @@ object ComposableSingletons {
          * The label fixes the unit as metres. Any value shown or entered under it should be read
          * that way.
          */
-        internal val `lambda$1595752754`: @Composable () -> Unit = {
+        internal val radiusLabel: @Composable () -> Unit = {
             Text("Radius (m)")
         }
 
         /**
          * The icon is decorative, since the text beside it names the action.
          */
-        internal val `lambda$-970014293`: @Composable RowScope.() -> Unit = {
+        internal val saveButtonContent: @Composable RowScope.() -> Unit = {
             Icon(Icons.Default.Save, null)
             Spacer(modifier = Modifier.width(8.dp))
             Text(
@@ -230,7 +230,7 @@ object ComposableSingletons {
         /**
          * The 16dp icon and 6dp gap are smaller than the save row's default-size icon and 8dp gap.
          */
-        internal val `lambda$1713510166`: @Composable RowScope.() -> Unit = {
+        internal val signOutButtonContent: @Composable RowScope.() -> Unit = {
             Icon(
                 Icons.Default.Logout,
                 null,
@@ -246,7 +246,7 @@ object ComposableSingletons {
         /**
          * Adds 60dp of empty space as its own list item.
          */
-        internal val `lambda$-1864305731`: @Composable LazyItemScope.() -> Unit = {
+        internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
             Spacer(modifier = Modifier.height(60.dp))
         }
     }

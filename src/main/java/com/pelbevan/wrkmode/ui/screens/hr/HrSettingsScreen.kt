@@ -63,12 +63,12 @@ fun HrSettingsScreen(navController: NavHostController, repository: HrRepository)
     }
 
     ScreenScaffold(
-        title = HrSettingsScreenKt.`lambda$287452252`,
+        title = HrSettingsScreenKt.titleContent,
         navigationIcon = {
-            IconButton(onClick = { navController.popBackStack() }, content = HrSettingsScreenKt.`lambda$701250812`)
+            IconButton(onClick = { navController.popBackStack() }, content = HrSettingsScreenKt.backIcon)
         }
     ) {
-        item(content = HrSettingsScreenKt.`lambda$-513979006`)
+        item(content = HrSettingsScreenKt.organizationCardItem)
         item {
             Card(
                 modifier = Modifier.fillMaxWidth(),
@@ -79,9 +79,9 @@ fun HrSettingsScreen(navController: NavHostController, repository: HrRepository)
                 Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text("Office Geo-fence", fontSize = 13.sp, fontWeight = FontWeight.Bold)
                     listOf(
-                        lat to HrSettingsScreenKt.`lambda$-407587782`,
-                        lng to HrSettingsScreenKt.`lambda$-481693007`,
-                        radius to HrSettingsScreenKt.`lambda$1595752754`
+                        lat to HrSettingsScreenKt.officeLatLabel,
+                        lng to HrSettingsScreenKt.officeLngLabel,
+                        radius to HrSettingsScreenKt.radiusLabel
                     ).forEach { (state, label) ->
                         OutlinedTextField(
                             value = state.value,
@@ -101,7 +101,7 @@ fun HrSettingsScreen(navController: NavHostController, repository: HrRepository)
                 modifier = Modifier.fillMaxWidth().height(50.dp),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = hrAccent),
-                content = HrSettingsScreenKt.`lambda$-970014293`
+                content = HrSettingsScreenKt.saveButtonContent
             )
         }
         item {
@@ -112,10 +112,10 @@ fun HrSettingsScreen(navController: NavHostController, repository: HrRepository)
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = statusAbsent),
-                content = HrSettingsScreenKt.`lambda$1713510166`
+                content = HrSettingsScreenKt.signOutButtonContent
             )
         }
-        item(content = HrSettingsScreenKt.`lambda$-1864305731`)
+        item(content = HrSettingsScreenKt.bottomSpacerItem)
     }
 }
 
