@@ -6,11 +6,11 @@ import com.pelbevan.wrkmode.data.local.SessionManager
 
 internal suspend fun performSaveServerUrl(
     sessionManager: SessionManager,
-    customUrlInputDelegate: MutableState<String>,
-    showServerDialogDelegate: MutableState<Boolean>
+    customUrlInput: MutableState<String>,
+    showServerDialog: MutableState<Boolean>
 ) {
-    val url = customUrlInputDelegate.value
+    val url = customUrlInput.value
     // The input is stored untrimmed; the dialog closes only after this save returns.
     sessionManager.saveBaseUrl(url)
-    showServerDialogDelegate.value = false
+    showServerDialog.value = false
 }
