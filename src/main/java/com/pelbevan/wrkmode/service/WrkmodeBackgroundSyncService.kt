@@ -127,7 +127,7 @@ class WrkmodeBackgroundSyncService : Service() {
 
         // Channels are created in onCreate before this is built. On O and later an unknown channel
         // id would not show the notification.
-        return NotificationCompat.Builder(this, "wrkmode_background_service")
+        return NotificationCompat.Builder(this, NotificationHelper.CHANNEL_SERVICE)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("Wrkmode HR Active")
             .setContentText("Real-time notifications & attendance monitoring")

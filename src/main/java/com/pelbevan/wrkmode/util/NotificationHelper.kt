@@ -32,7 +32,7 @@ import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 /**
- * Notification IDs in use: attendance confirmations 0..99999 taken from the clock, fixed IDs
+ * Notification IDs in use: attendance confirmations 30000..129999 taken from the clock, fixed IDs
  * 9901–9904, notices 10000–19999 and general pushes 20000–29999 (for non-negative source IDs).
  */
 object NotificationHelper {
@@ -456,8 +456,8 @@ object NotificationHelper {
             // The receiver gets the adjusted time, so on a matching Saturday it receives
             // "14:00:00".
             val intent = Intent(context, CheckoutReminderReceiver::class.java).apply {
-                putExtra("extra_shift_end_time", effectiveEndTime)
-                putExtra("extra_shift_name", shiftName)
+                putExtra(CheckoutReminderReceiver.EXTRA_SHIFT_END_TIME, effectiveEndTime)
+                putExtra(CheckoutReminderReceiver.EXTRA_SHIFT_NAME, shiftName)
             }
 
             // One fixed request code, so each call replaces the previous alarm and its extras
@@ -861,7 +861,7 @@ object NotificationHelper {
             // Force stop service & cleanup status notification & channel
             WrkmodeBackgroundSyncService.stop(context)
             val nm = NotificationManagerCompat.from(context)
-            nm.cancel(8802)
+            nm.cancel(WrkmodeBackgroundSyncService.NOTIFICATION_ID_FOREGROUND)
 
             // Delete legacy background service channel on Android 8+
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

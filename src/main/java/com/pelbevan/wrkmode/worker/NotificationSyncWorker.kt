@@ -92,20 +92,20 @@ class NotificationSyncWorker(
                 // punched out cancels it, and no attendance record leaves it unchanged.
                 if (isSunday) {
                     NotificationHelper.cancelCheckoutReminder(appContext)
-                } else if (dData?.todayAttendance != null && dData.todayAttendance!!.hasPunchedIn && !dData.todayAttendance!!.hasPunchedOut) {
+                } else if (dData?.todayAttendance != null && dData.todayAttendance.hasPunchedIn && !dData.todayAttendance.hasPunchedOut) {
                     val shiftName = dData.shift?.name?.takeIf { it.isNotBlank() } ?: "General Shift"
                     NotificationHelper.scheduleCheckoutReminder(
                         context = appContext,
                         shiftEndTime = endTime,
                         shiftName = shiftName
                     )
-                } else if (dData?.todayAttendance != null && dData.todayAttendance!!.hasPunchedOut) {
+                } else if (dData?.todayAttendance != null && dData.todayAttendance.hasPunchedOut) {
                     NotificationHelper.cancelCheckoutReminder(appContext)
                 }
                 
                 // 4. Mobile Anywhere Smart Geofence Arrival Notification
                 val serverDate = dData?.todayDate ?: SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Date())
-                val hasPunchedInToday = dData?.todayAttendance != null && dData.todayAttendance!!.hasPunchedIn
+                val hasPunchedInToday = dData?.todayAttendance != null && dData.todayAttendance.hasPunchedIn
                 
                 if (!hasPunchedInToday) {
                     // The arrival notice fires once per serverDate. The date is saved only when
